@@ -1,0 +1,199 @@
+package com.ea.blockd;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Name entry of up to 9 characters, picked by scrolling through a character list with up and down
+ * keys and confirming with another.
+ */
+public final class TextEntry
+{
+
+    private StringBuffer buffer;
+    int width;
+    int height;
+    private String text;
+    public BitmapFont font;
+    private long lastBlinkTime;
+    private char currentChar;
+    private int lastKey;
+    private int cursorIndex;
+    private boolean keyDownPending;
+    private boolean keyUpPending;
+    private boolean active;
+    private boolean cursorVisible;
+
+    public TextEntry(int w, int h)
+    {
+        buffer = new StringBuffer();
+        currentChar = '\0';
+        lastKey = 0;
+        cursorIndex = 0;
+        keyDownPending = false;
+        keyUpPending = false;
+        width = w;
+        height = h;
+        text = "";
+        font = null;
+        lastBlinkTime = 0L;
+        active = false;
+        cursorVisible = true;
+    }
+
+    final void setActive(boolean active_p)
+    {
+        active = active_p;
+        lastBlinkTime = System.currentTimeMillis();
+    }
+
+    final void blink()
+    {
+        if(!active)
+            return;
+        long l = 0L;
+        // The cursor toggles at most once every 300 ms, and only while paint-side callers keep
+        // calling blink.
+        if((l = System.currentTimeMillis()) - lastBlinkTime > 300L)
+        {
+            lastBlinkTime = l;
+            cursorVisible = !cursorVisible;
+        }
+    }
+
+    final void paint(Graphics g, int x, int y)
+    {
+        if(!active)
+            return;
+        int x0 = x;
+        int y0 = y;
+        int y1 = y + height - 1;
+        // The pending character is drawn right after the committed text, 6 pixels in from the
+        // left.
+        int x_offs = x0 + 6 + (text.length() > 0 ? font.stringWidth(text) : 0);
+        font.drawString(g, text, x0 + 6, y1 - font.getHeight());
+        String holdChar = new String();
+        // The pending character is shown only while the buffer still has room, matching the
+        // 9-character limit in commitChar.
+        if(buffer.length() < 9 && currentChar != 0)
+        {
+            StringBuffer sbbb_p = new StringBuffer();
+            sbbb_p.append("");
+            sbbb_p.append(currentChar);
+            holdChar = new String(sbbb_p.toString());
+            font.drawString(g, holdChar, x_offs, y1 - 2 - font.getHeight());
+        }
+        if(cursorVisible)
+        {
+            g.setColor(-1);
+            int cursorX = x_offs;
+            cursorX += holdChar.length() > 0 ? font.stringWidth(holdChar) : 0;
+            for(int i = 0; i < 4; i++)
+                g.drawLine(cursorX + i, y1 - 16, cursorX + i, y1 - 1);
+
+        }
+    }
+
+    public final void onKey(int keyCode)
+    {
+        if(!active)
+            return;
+        if(lastKey == 0)
+            lastKey = keyCode;
+        if(keyCode == -1)
+        {
+            // After a down step the index sits two below the next character up, so reversing
+            // direction skips forward by 2 to avoid repeating the shown one.
+            if(keyDownPending)
+                cursorIndex += 2;
+            keyDownPending = false;
+            String allChars_p = GameStrings.strings[123];
+            // Wraps to the start of the character list (string 123).
+            if(cursorIndex >= allChars_p.length())
+                cursorIndex = 0;
+            System.out.println((new StringBuffer()).append("DKEY_UP indexPos ").append(cursorIndex).toString());
+            System.out.println((new StringBuffer()).append("DKEY_UP curChar ").append(currentChar).toString());
+            currentChar = allChars_p.charAt(cursorIndex);
+            if(cursorIndex + 1 < allChars_p.length())
+                cursorIndex++;
+            else
+                cursorIndex = 0;
+            keyUpPending = true;
+        } else
+        if(keyCode == -2)
+        {
+            if(keyUpPending)
+                cursorIndex -= 2;
+            keyUpPending = false;
+            String allChars_p = GameStrings.strings[123];
+            if(cursorIndex < 0)
+                cursorIndex = allChars_p.length() - 1;
+            System.out.println((new StringBuffer()).append("DKEY_DOWN indexPos").append(cursorIndex).toString());
+            System.out.println((new StringBuffer()).append("DKEY_DOWN curChar ").append(currentChar).toString());
+            currentChar = allChars_p.charAt(cursorIndex);
+            if(cursorIndex >= 0)
+                cursorIndex--;
+            else
+                cursorIndex = allChars_p.length() - 1;
+            keyDownPending = true;
+        }
+        lastKey = keyCode;
+        // Confirming commits the pending character and offers a space as the next one.
+        if(keyCode == -4)
+        {
+            commitChar();
+            currentChar = ' ';
+        } else
+        if(keyCode == -3 || keyCode == -8)
+            backspace();
+    }
+
+    public final void backspace()
+    {
+        System.currentTimeMillis();
+        if(buffer.length() > 0)
+        {
+            // Deleting puts the removed character back as the pending one so it can be edited.
+            currentChar = buffer.charAt(buffer.length() - 1);
+            buffer.deleteCharAt(buffer.length() - 1);
+            text = buffer.toString();
+        } else
+        {
+            currentChar = 0;
+        }
+        cursorIndex = 0;
+        lastKey = 0;
+    }
+
+    private void commitChar()
+    {
+        if(buffer.length() < 9)
+        {
+            if(currentChar != 0)
+                buffer.append(currentChar);
+            text = buffer.toString();
+            System.currentTimeMillis();
+            cursorIndex = 0;
+            currentChar = 0;
+            lastKey = 0;
+        }
+    }
+
+    /**
+     * Commits any pending character first, so reading the text has a side effect; leading and
+     * trailing spaces are dropped.
+     */
+    public final String getText()
+    {
+        commitChar();
+        return (buffer.toString()).trim();
+    }
+
+    public final void clear()
+    {
+        buffer = new StringBuffer();
+        currentChar = '\0';
+        lastKey = 0;
+        cursorIndex = 0;
+        text = "";
+    }
+}
