@@ -35,7 +35,7 @@ final class BitmapFont
             image = ResourceLoader.loadImage(fontName);
         // The .fnt stream holds a glyph count, the line height, then three shorts per glyph:
         // advance, x offset, y offset.
-        dataInputStream = ResourceLoader.openStream((new StringBuffer()).append(fontName).append(".fnt").toString());
+        dataInputStream = ResourceLoader.openResource((new StringBuffer()).append(fontName).append(".fnt").toString());
         try
         {
             glyphCount = dataInputStream.readShort();

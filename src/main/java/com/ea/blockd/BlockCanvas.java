@@ -535,29 +535,29 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
      * and width 200, leftX is 80 and the right cap sits at 240.
      */
     final void drawCarousel(Graphics g, int srcMode, int y, int compactExtra) {
-        int fullW = itemStrip.getTileWidth();
+        int fullW = itemStrip.frameWidth();
         int maxW = fullW * 3;
         if (compactExtra <= maxW) {
             int maxContentW = 360 - maxW >> 1;
             for (int i = 0; i < 3; i++) {
-                itemStrip.setTile(i, srcMode);
+                itemStrip.setFrame(i, srcMode);
                 itemStrip.draw(g, maxContentW, y);
                 maxContentW += fullW;
             }
             return;
         }
         int leftX = 360 - compactExtra >> 1;
-        itemStrip.setTile(0, srcMode);
+        itemStrip.setFrame(0, srcMode);
         itemStrip.draw(g, leftX, y);
         int midX = leftX + fullW;
         int remaining = compactExtra - fullW;
-        itemStrip.setTile(1, srcMode);
+        itemStrip.setFrame(1, srcMode);
         while (remaining > fullW) {
             itemStrip.draw(g, midX, y);
             midX += fullW;
             remaining -= fullW;
         }
-        itemStrip.setTile(2, srcMode);
+        itemStrip.setFrame(2, srcMode);
         itemStrip.draw(g, 360 - leftX - fullW, y);
     }
 
@@ -637,19 +637,19 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     mainFont.drawString(g, clearText, 360 - mainFont.stringWidth(clearText) >> 1, 148);
                 }
                 int lineTotal = totalY + 40;
-                if ((game.recordFlags & BlockGame.RECORD_FLAG_SCORE) != 0) {
+                if ((game.recordFlags & BlockGame.scoreRecordFlag) != 0) {
                     mainFont.drawString(g, strings[39], 360 - mainFont.stringWidth(strings[39]) >> 1, lineTotal);
                     lineTotal += 24;
                 }
-                if ((game.recordFlags & BlockGame.RECORD_FLAG_LEVEL) != 0) {
+                if ((game.recordFlags & BlockGame.levelRecordFlag) != 0) {
                     mainFont.drawString(g, strings[40], 360 - mainFont.stringWidth(strings[40]) >> 1, lineTotal);
                     lineTotal += 24;
                 }
-                if (game.getMode() == 0 && (game.recordFlags & BlockGame.RECORD_FLAG_CLEARS) != 0) {
+                if (game.getMode() == 0 && (game.recordFlags & BlockGame.comboRecordFlag) != 0) {
                     mainFont.drawString(g, strings[41], 360 - mainFont.stringWidth(strings[41]) >> 1, lineTotal);
                     lineTotal += 24;
                 }
-                if ((game.recordFlags & BlockGame.RECORD_FLAG_SCORE) != 0) {
+                if ((game.recordFlags & BlockGame.scoreRecordFlag) != 0) {
                     mainFont.drawString(g, strings[42], 360 - mainFont.stringWidth(strings[42]) >> 1, lineTotal + 10);
                     return;
                 }
@@ -663,7 +663,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     g.drawImage(ebBackground, 360 - ebBackground.getWidth() >> 1, 160, 20);
                 }
                 smallFont.drawString(g, strings[86], 360 - smallFont.stringWidth(strings[86]) >> 1, 120);
-                progressBar.draw(g, 360 - progressBar.width >> 1, 160);
+                progressBar.paint(g, 360 - progressBar.width >> 1, 160);
                 break;
             case 10: {
                 int textY = 120;
@@ -675,10 +675,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             }
             case 11: {
                 if (!inSettings) {
-                    arrowStrip.setTile(0, 0);
-                    arrowStrip.draw(g, (360 - arrowStrip.getTileWidth() >> 1) + 150, 46);
-                    arrowStrip.setTile(0, 1);
-                    arrowStrip.draw(g, (360 - arrowStrip.getTileWidth() >> 1) + 150, 340);
+                    arrowStrip.setFrame(0, 0);
+                    arrowStrip.draw(g, (360 - arrowStrip.frameWidth() >> 1) + 150, 46);
+                    arrowStrip.setFrame(0, 1);
+                    arrowStrip.draw(g, (360 - arrowStrip.frameWidth() >> 1) + 150, 340);
                 }
                 String[] scoreNamesArr = param == 0 ? scoreNames : scoreNames2;
                 int[] scoreLevelsArr = param == 0 ? scoreLevels : scoreLevels2;
@@ -714,14 +714,14 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 smallFontAlt.drawString(g, strings[82], col2X, 76);
                 tableY = 100;
                 for (int i = 0; i < 5; i++) {
-                    mainFont.drawString(g, String.valueOf(scoreLevelsArr[i]), col2X + maxLevelW, tableY, 2);
+                    mainFont.drawAligned(g, String.valueOf(scoreLevelsArr[i]), col2X + maxLevelW, tableY, 2);
                     tableY += mainFont.getHeight();
                 }
                 int col3X = col2X + (maxLevelW + 20);
                 smallFontAlt.drawString(g, strings[83], col3X, 76);
                 tableY = 100;
                 for (int i = 0; i < 5; i++) {
-                    mainFont.drawString(g, formatScore(scoreValuesArr[i]), col3X + maxScoreW, tableY, 2);
+                    mainFont.drawAligned(g, formatScore(scoreValuesArr[i]), col3X + maxScoreW, tableY, 2);
                     tableY += mainFont.getHeight();
                 }
                 int infoY = tableY + (mainFont.getHeight() >> 1);
@@ -751,12 +751,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             }
             case 12: {
                 if (canScrollUp) {
-                    arrowStrip.setTile(0, 0);
-                    arrowStrip.draw(g, 360 - arrowStrip.getTileWidth() >> 1, 46);
+                    arrowStrip.setFrame(0, 0);
+                    arrowStrip.draw(g, 360 - arrowStrip.frameWidth() >> 1, 46);
                 }
                 if (canScrollDown) {
-                    arrowStrip.setTile(0, 1);
-                    arrowStrip.draw(g, 360 - arrowStrip.getTileWidth() >> 1, 340);
+                    arrowStrip.setFrame(0, 1);
+                    arrowStrip.draw(g, 360 - arrowStrip.frameWidth() >> 1, 340);
                 }
                 int savedClipX = g.getClipX();
                 int savedClipY = g.getClipY();
@@ -980,10 +980,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         // Browse arrows appear only when there is more than one product to step
                         // through.
                         if (productCount > 1) {
-                            arrowStrip1.setTile(0, 0);
+                            arrowStrip1.setFrame(0, 0);
                             arrowStrip1.draw(g, 5, 116);
-                            arrowStrip1.setTile(1, 0);
-                            arrowStrip1.draw(g, 355 - arrowStrip1.getTileWidth(), 116);
+                            arrowStrip1.setFrame(1, 0);
+                            arrowStrip1.draw(g, 355 - arrowStrip1.frameWidth(), 116);
                         }
                         break;
                     }
@@ -2370,7 +2370,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     System.out.println("# pressed in action placeWild");
                     BlockGame.wildsLeft--;
                     BlockGame.wildPanelDrawn = false;
-                    BlockGame.instance.handleKey(3);
+                    playSound(3);
                 }
             }
         }

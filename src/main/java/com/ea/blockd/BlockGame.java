@@ -892,7 +892,7 @@ final class BlockGame {
             case -7: {
                 if (this.gameRunning) {
                     if (this.state == 6 && !this.paused) {
-                        this.game.showPauseMenu();
+                        this.game.showHelp();
                         break;
                     }
                     if (this.state == 6 && this.paused) {
@@ -992,8 +992,8 @@ final class BlockGame {
                     this.timerDrawn = false;
                 }
                 else {
-                    if (this.playField.lastGain > this.game.lastScoreAi) {
-                        this.game.lastScoreAi = this.playField.lastGain;
+                    if (this.playField.lastGain > this.game.statC) {
+                        this.game.statC = this.playField.lastGain;
                         this.alertVisible = true;
                         this.alertActive = true;
                     }

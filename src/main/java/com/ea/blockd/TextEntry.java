@@ -106,7 +106,7 @@ public final class TextEntry
             if(keyDownPending)
                 cursorIndex += 2;
             keyDownPending = false;
-            String allChars_p = GameStrings.strings[123];
+            String allChars_p = BlockCanvas.strings[123];
             // Wraps to the start of the character list (string 123).
             if(cursorIndex >= allChars_p.length())
                 cursorIndex = 0;
@@ -124,7 +124,7 @@ public final class TextEntry
             if(keyUpPending)
                 cursorIndex -= 2;
             keyUpPending = false;
-            String allChars_p = GameStrings.strings[123];
+            String allChars_p = BlockCanvas.strings[123];
             if(cursorIndex < 0)
                 cursorIndex = allChars_p.length() - 1;
             System.out.println((new StringBuffer()).append("DKEY_DOWN indexPos").append(cursorIndex).toString());
