@@ -924,6 +924,7 @@ final class BlockGame {
                     break;
                 }
                 this.score += this.playField.lastGain;
+                this.goalDrawn = false;
                 // Alert thresholds run from highest to lowest, so only the largest matching
                 // message is shown.
                 if (this.playField.lastGain >= 12000) {
