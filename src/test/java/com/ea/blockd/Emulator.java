@@ -1,0 +1,93 @@
+package com.ea.blockd;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet once per test JVM in MicroEmulator's headless host, with memory record stores.
+ * The headless host paints nothing, so a painter thread plays the display: it paints the canvas
+ * into a 360x640 image whenever the run loop waits for a frame.
+ */
+final class Emulator {
+
+    static BlockCanvas canvas;
+    static Image screen;
+
+    static synchronized BlockCanvas start(String jadLines, int width, int height) throws Exception {
+        if (canvas != null) {
+            return canvas;
+        }
+        File jad = File.createTempFile("blockd", ".jad");
+        jad.deleteOnExit();
+        try (Writer w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: Block Puzzle\nMIDlet-Vendor: Test\nMIDlet-Version: 9.8.7\n"
+                    + "MIDlet-1: Block Puzzle, , com.ea.blockd.MIDletBasic\n" + jadLines);
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", String.valueOf(width), String.valueOf(height),
+                "--propertiesjad", jad.getPath(), "com.ea.blockd.MIDletBasic"});
+        waitFor(() -> MIDletBasic.midlet != null && MIDletBasic.midlet.canvas != null, 10000);
+        canvas = MIDletBasic.midlet.canvas;
+        screen = Image.createImage(width, height);
+        Thread painter = new Thread(() -> {
+            while (true) {
+                if (canvas.drawingFrame) {
+                    canvas.paint(screen.getGraphics());
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        painter.setDaemon(true);
+        painter.start();
+        return canvas;
+    }
+
+    /** Starts in English on a 360x640 device and waits for the main menu. */
+    static BlockCanvas startAtMenu() throws Exception {
+        System.setProperty("microedition.locale", "en-GB");
+        start("", 360, 640);
+        waitFor(() -> state() == 1 && BlockCanvas.hasSlot(canvas.slotsB, 1, 1), 20000);
+        return canvas;
+    }
+
+    static int state() {
+        return canvas.stateStack[canvas.stateDepth];
+    }
+
+    static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases keys as the device sends them, waiting until the canvas has read each. */
+    static void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            waitFor(() -> canvas.keyReadIndex == canvas.keyWriteIndex, 3000);
+            Thread.sleep(120);
+        }
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+}
