@@ -83,6 +83,19 @@ final class Emulator {
         }
     }
 
+    /** Lays the field by hand, nothing queued, rows from the bottom up: '.' empty, '0'-'5' a colour, 'A'-'C' a special, 'W' a wild. */
+    static void layField(PlayField f, String... rows) {
+        java.util.Arrays.fill(f.cells, (byte) 0);
+        java.util.Arrays.fill(f.queued, 0);
+        for (int r = 0; r < rows.length; r++) {
+            for (int col = 0; col < rows[rows.length - 1 - r].length(); col++) {
+                char ch = rows[rows.length - 1 - r].charAt(col);
+                f.cells[r * 10 + col] = (byte) (ch == '.' ? 0 : ch >= 'A' && ch <= 'C' ? 1 | (ch - 'A' + 1) << 3 : ch == 'W' ? 1 | 4 << 3 : ch - '0' + 1);
+            }
+        }
+        f.refresh();
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
