@@ -66,7 +66,8 @@ final class VisualEffect {
         }
         final int x = this.getX();
         final int y = this.getY();
-        return x + this.sprite.frameWidth() > this.left && x < this.right && y + this.sprite.frameHeight() > this.top && y < this.bottom;
+        // Gone as soon as it reaches a side: the HUD beside the board is not redrawn every frame.
+        return x >= this.left && x + this.sprite.frameWidth() <= this.right && y + this.sprite.frameHeight() > this.top && y < this.bottom;
     }
 
     final boolean isTriggered() {
