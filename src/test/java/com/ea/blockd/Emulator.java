@@ -96,6 +96,23 @@ final class Emulator {
         f.refresh();
     }
 
+    /** Moves the menu selection down to index and fires it. */
+    static void select(int index) throws InterruptedException {
+        while (canvas.selectedIndex != index) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+    }
+
+    static void press(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            waitFor(() -> canvas.keyReadIndex == canvas.keyWriteIndex, 3000);
+        }
+        Thread.sleep(120);
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -16,22 +16,6 @@ public class MenuTest {
         assertEquals(1, state());
     }
 
-    static void select(int index) throws InterruptedException {
-        while (c.selectedIndex != index) {
-            keys(DOWN);
-        }
-        keys(FIRE);
-    }
-
-    static void press(int code, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            c.keyPressed(code);
-            c.keyReleased(code);
-            waitFor(() -> c.keyReadIndex == c.keyWriteIndex, 3000);
-        }
-        Thread.sleep(120);
-    }
-
     @Test
     public void startShowsTheMainMenuInTheDeviceLanguage() {
         assertEquals(1, c.languageIndex);
