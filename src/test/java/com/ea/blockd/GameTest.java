@@ -182,27 +182,23 @@ public class GameTest {
         settle();
         assertEquals(1, g.level);
         assertEquals(1, count(1));
-        assertTrue(f().isBusy());
+        assertTrue(field().isBusy());
         int special = -1;
         for (int i = 0; i < 130; i++) {
-            if (f().cells[i] >> 3 == 1) {
+            if (field().cells[i] >> 3 == 1) {
                 special = i;
             }
         }
-        while (f().cursorY < special / 10) {
+        while (field().cursorY < special / 10) {
             keys(UP);
         }
         keys(FIRE);
         assertTrue(g.explodeRequested);
-        assertEquals(0, f().cells[special]);
-        assertTrue(f().blastSize >= 4 && f().blastSize <= 9);
+        assertEquals(0, field().cells[special]);
+        assertTrue(field().blastSize >= 4 && field().blastSize <= 9);
         settle();
-        assertFalse(f().hasMoving());
+        assertFalse(field().hasMoving());
         quitToMenu();
-    }
-
-    static PlayField f() {
-        return field();
     }
 
     @Test
@@ -211,7 +207,7 @@ public class GameTest {
         g.score = 60000;
         g.timeLeft = 200;
         waitFor(() -> g.state == 7, 3000);
-        assertEquals(0, f().pendingWilds);
+        assertEquals(0, field().pendingWilds);
         assertTrue(g.hasActiveEffects());
         waitFor(() -> state() == 25, 10000);
         assertNotEquals(0, g.recordFlags & BlockGame.scoreRecordFlag);
@@ -236,19 +232,19 @@ public class GameTest {
     @Test
     public void mode1MarksGroupsPlacesWildsCountsTheBonusAndChargesLeftovers() throws Exception {
         startGame(1);
-        assertEquals(50, f().pendingWilds);
+        assertEquals(50, field().pendingWilds);
         setField("0011223344");
-        assertEquals(2, f().groupSize);
-        assertTrue(f().selected[4]);
+        assertEquals(2, field().groupSize);
+        assertTrue(field().selected[4]);
         setField("0101010101", "1010101012");
         keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-        assertEquals(9, f().cursorX);
-        assertEquals(0, f().groupSize);
+        assertEquals(9, field().cursorX);
+        assertEquals(0, field().groupSize);
         touch(40, 600);
         BlockCanvas.pointerHeld = 0;
         assertEquals(2, BlockGame.wildsLeft);
-        assertEquals(4, f().cells[9] >> 3);
-        assertEquals(3, f().groupSize);
+        assertEquals(4, field().cells[9] >> 3);
+        assertEquals(3, field().groupSize);
         setField("0000000000");
         keys(FIRE);
         settle();
@@ -278,12 +274,12 @@ public class GameTest {
     @Test
     public void pauseMenuResumesOpensHelpAndOptionsAndQuitSaves() throws Exception {
         startGame(0);
-        byte[] cells = f().cells.clone();
+        byte[] cells = field().cells.clone();
         keys(LEFT_SOFT);
         assertEquals(26, state());
         keys(FIRE);
         assertTrue(BlockCanvas.hasSlot(c.slotsB, 24, 0));
-        assertArrayEquals(cells, f().cells);
+        assertArrayEquals(cells, field().cells);
         keys(LEFT_SOFT, DOWN, FIRE);
         assertEquals(19, state());
         keys(RIGHT_SOFT);
@@ -308,7 +304,7 @@ public class GameTest {
         g.score = 1234;
         g.level = 3;
         g.timeLeft = 77000;
-        byte[] cells = f().cells.clone();
+        byte[] cells = field().cells.clone();
         quitToMenu();
         keys(FIRE, FIRE);
         assertEquals(44, state());
@@ -317,7 +313,7 @@ public class GameTest {
         assertEquals(1234, g.score);
         assertEquals(3, g.level);
         assertTrue(g.timeLeft > 70000 && g.timeLeft <= 77000);
-        assertArrayEquals(cells, f().cells);
+        assertArrayEquals(cells, field().cells);
         quitToMenu();
         keys(FIRE, FIRE, DOWN, FIRE);
         assertEquals(50, state());
