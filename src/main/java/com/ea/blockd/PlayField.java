@@ -486,9 +486,12 @@ final class PlayField {
                 // A block of the marked group is inset so the marker shows around it.
                 if (this.selected[i] && BlockGame.mode == 1) {
                     g.clipRect(px + 3, py + 3, 16, 16);
+                    g.drawImage(this.game.pieceImages[(cell & 7) - 1], px, py, 20);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
-                g.drawImage(this.game.pieceImages[(cell & 7) - 1], px, py, 20);
-                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                else {
+                    g.drawImage(this.game.pieceImages[(cell & 7) - 1], px, py, 20);
+                }
             }
             else {
                 final int kind = cell >> 3;
