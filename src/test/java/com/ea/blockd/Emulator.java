@@ -11,8 +11,9 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet once per test JVM in MicroEmulator's headless host, with memory record stores.
- * The headless host paints nothing, so a painter thread plays the display: it paints the canvas
- * into a 360x640 image whenever the run loop waits for a frame.
+ * The headless host keeps the frames it paints to itself, so a painter thread also paints the canvas
+ * into an image of the screen's size whenever the run loop waits for a frame; it catches some frames,
+ * not every one, so a test waits for what it looks for.
  */
 final class Emulator {
 
