@@ -34,7 +34,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     boolean hidden;
     boolean needsResume;
     volatile boolean running = true;
-    boolean drawingFrame;
+    volatile boolean drawingFrame;
     boolean inputLocked = false;
     boolean inSettings;
     Image menuBackground;
@@ -2272,8 +2272,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 if (this.frameCount % 100 == 0) {
                     System.gc();
                 }
-                // drawingFrame is set before repaint and cleared at the end of paint. The loop
-                // spins until then, so slot lists are not changed in the middle of a frame.
+                // drawingFrame is set before repaint and cleared when paint ends, also when it
+                // fails. The loop spins until then, so slot lists are not changed in the middle
+                // of a frame.
                 this.drawingFrame = true;
                 repaint();
                 while (this.drawingFrame) {
@@ -2336,8 +2337,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         // The clip covers the 360x390 game area and the pad image below it.
         g.setClip(0, 0, 384, 640);
         drawingFrame = true;
-        paintSlotsA(g);
-        drawingFrame = false;
+        try {
+            paintSlotsA(g);
+        } finally {
+            drawingFrame = false;
+        }
     }
 
     public final void pointerPressed(int x, int y) {
