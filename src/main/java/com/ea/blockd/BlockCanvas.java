@@ -917,10 +917,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                                 drawCarousel(g, 1, itemY + 2, 0);
                                 mainFont.drawString(g, strings[99 + productTypes[selectedProduct]], (360 - smallFont.stringWidth(strings[99 + productTypes[selectedProduct]]) >> 1) - 1, itemY - 1);
                             }
-                            g.drawImage(productImages[selectedProduct], 360 - productImages[selectedProduct].getWidth() >> 1, 60, 20);
+                            if (productImages[selectedProduct] != null) {
+                                g.drawImage(productImages[selectedProduct], 360 - productImages[selectedProduct].getWidth() >> 1, 60, 20);
+                            }
                             int savedSpacing2 = smallFontAlt.letterSpacing;
                             smallFontAlt.letterSpacing = -1;
-                            int infoY = productImages[selectedProduct].getHeight() + 100;
+                            int infoY = (productImages[selectedProduct] == null ? 0 : productImages[selectedProduct].getHeight()) + 100;
                             if (adMode == 4) {
                                 popupLines = ResourceLoader.wrapText(strings[109], 350, 100, smallFontAlt)[0];
                                 for (int i = 0; i < popupLines.length; i++) {
@@ -971,7 +973,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             // The description is re-wrapped on every paint from strings[103 +
                             // type].
                             popupLines = ResourceLoader.wrapText(strings[103 + productTypes[selectedProduct]], 350, 100, smallFontAlt)[0];
-                            int infoY = productImages[selectedProduct].getHeight() + 70;
+                            int infoY = (productImages[selectedProduct] == null ? 0 : productImages[selectedProduct].getHeight()) + 70;
                             for (int i = 0; i < popupLines.length; i++) {
                                 smallFontAlt.drawString(g, popupLines[i], 360 - smallFontAlt.stringWidth(popupLines[i]) >> 1, infoY - 5);
                                 infoY += smallFontAlt.getHeight();
@@ -2580,8 +2582,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 this.buyUris[i] = ResourceLoader.getAppProperty("MG_BUYURI_" + this.productCodes[i]);
                 this.categoryUris[i] = ResourceLoader.getAppProperty("MG_CATURI_" + this.productCodes[i]);
                 try {
-                    // A missing product image leaves null in its place. The product pages check
-                    // for null before drawing in only some places.
+                    // A missing product image leaves null in its place; the product pages then draw
+                    // no image.
                     this.productImages[i] = ResourceLoader.loadImage(this.productCodes[i].toLowerCase());
                 } catch (Exception e) {
                 }
@@ -2605,12 +2607,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         do {
             if (remaining.indexOf(',') != -1) {
                 String prod = remaining.substring(0, remaining.indexOf(','));
-                if (validProducts.indexOf(prod) != -1) {
+                if (prod.length() == 3 && validProducts.indexOf(prod) % 4 == 0) {
                     result.addElement(prod);
                 }
                 remaining = remaining.substring(remaining.indexOf(',') + 1);
             } else {
-                if (validProducts.indexOf(remaining) != -1) {
+                if (remaining.length() == 3 && validProducts.indexOf(remaining) % 4 == 0) {
                     result.addElement(remaining);
                 }
                 remaining = null;
