@@ -2148,11 +2148,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * When the canvas goes away during play, the running game is finalized and auto-saved to its
-     * mode's record.
+     * When the canvas goes away the sound thread ends; during play, the running game is finalized
+     * and auto-saved to its mode's record.
      */
     public final void resumeGame() {
         this.soundPlayer.release();
+        this.soundPlayer.running = false;
         if (hasSlot(this.slotsB, 24, 0)) {
             this.game.finalizeScore();
             saveGame(true);

@@ -17,7 +17,7 @@ public final class SoundPlayer implements Runnable
     byte musicData[][];
     int pendingTrack;
     int currentTrack;
-    boolean running;
+    volatile boolean running;
     static final String trackNames[] = {
             "theme", "alarm", "time-out", "dropwild", "earnwild", "f3", "gameover", "gamestart", "heart", "imperfect", 
             "newrecord", "perfect", "ready3a", "ready3b", "time-up", "clear1", "clear2", "clear3", "clear5", "clear10", 
@@ -81,7 +81,7 @@ public final class SoundPlayer implements Runnable
         }
     }
 
-    public final void release()
+    public final synchronized void release()
     {
         try
         {
@@ -215,6 +215,7 @@ public final class SoundPlayer implements Runnable
 		                                {
 		                                    closePlayer(currentPlayer);
 		                                    currentPlayer = null;
+		                                    currentTrack = -1;
 		                                    // A failed player is discarded so it is recreated from
 		                                    // its bytes rather than retried as is.
 		                                    players[pendingTrack] = null;
@@ -228,6 +229,7 @@ public final class SoundPlayer implements Runnable
 		                                closePlayer(currentPlayer);
 		                                currentPlayer = null;
 		                            }
+		                            currentTrack = -1;
 		                            players[pendingTrack] = null;
 		                        }
 		                    } else

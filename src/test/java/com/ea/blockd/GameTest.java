@@ -335,7 +335,9 @@ public class GameTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(BlockCanvas.readRecord("bb_save_game5", 3)));
         in.readByte();
         assertEquals(4321, in.readInt());
-        // A destroyed MIDlet is gone; the next start opens on the main menu.
+        // A destroyed MIDlet is gone; the next start opens on the main menu, with its own sound player.
+        c.soundPlayer = new SoundPlayer();
+        c.soundPlayer.init();
         c.changeScreen(1, 1);
         keys(FIRE, DOWN, FIRE);
         assertEquals(44, state());

@@ -18,5 +18,6 @@ public class QuitTest {
         keys(LEFT_SOFT);
         assertTrue(c.quitRequested);
         waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != MIDletBasic.midlet, 5000);
+        waitFor(() -> c.soundPlayer.players == null, 5000);
     }
 }
