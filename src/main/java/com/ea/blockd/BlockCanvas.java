@@ -2287,7 +2287,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             }
             // Errors from a handler are swallowed so that one failing tick does not end the loop.
             try {
-                updateSlotsB();
+                synchronized (this.game) {
+                    updateSlotsB();
+                }
             } catch (Throwable t) {
             }
         }
@@ -2371,13 +2373,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             // The wild button acts directly, outside the key queue. It places a wild only in mode
             // 1, with wilds left and a legal spot, and uses one wild.
             pointerHeld = 1;
-            if (BlockGame.wildsLeft > 0 && BlockGame.mode == 1) {
-                System.out.println("# pressed in action wilds");
-                if (BlockGame.playField.canPlaceWild()) {
-                    System.out.println("# pressed in action placeWild");
-                    BlockGame.wildsLeft--;
-                    BlockGame.wildPanelDrawn = false;
-                    playSound(3);
+            synchronized (this.game) {
+                if (BlockGame.wildsLeft > 0 && BlockGame.mode == 1) {
+                    System.out.println("# pressed in action wilds");
+                    if (BlockGame.playField.canPlaceWild()) {
+                        System.out.println("# pressed in action placeWild");
+                        BlockGame.wildsLeft--;
+                        BlockGame.wildPanelDrawn = false;
+                        playSound(3);
+                    }
                 }
             }
         }
