@@ -550,8 +550,8 @@ final class BlockGame {
                 this.lastPhaseTime = gameTime;
                 this.cursorSprite.setRange(0, 2);
                 this.cursorSprite.setFrame(0, 0);
-                // A short interval while a level is starting lets the field fill quickly;
-                // startTimer, called next, sets it back to 100 ms.
+                // A short interval while a level is starting lets the field fill quickly; a move
+                // sets it back to 100 ms.
                 tickInterval = 20L;
                 this.startTimer();
                 this.state = 6;
@@ -1376,7 +1376,6 @@ final class BlockGame {
     private void startTimer() {
         this.timerRunning = true;
         this.nextActionTime = this.gameTime;
-        BlockGame.tickInterval = 100L;
     }
 
     /**
