@@ -689,7 +689,7 @@ final class BlockGame {
                     this.lastRefresh = gameTime;
                     this.playField.tick();
                     if (this.mode == 0 && this.explodeRequested && !this.playField.hasMoving()) {
-                        this.nextActionTime = BlockGame.tickInterval;
+                        this.nextActionTime = gameTime;
                         this.explodeRequested = false;
                     }
                 }
@@ -728,7 +728,7 @@ final class BlockGame {
                     final VisualEffect ve = (VisualEffect) this.effects.elementAt(i);
                     if (ve.isTriggered()) {
                         this.timerEnabled = true;
-                        this.nextActionTime = BlockGame.tickInterval;
+                        this.nextActionTime = gameTime;
                     }
                 }
                 // nextActionTime is the time of the last action step; another step runs once
