@@ -1101,7 +1101,7 @@ final class BlockGame {
                 if (this.wildPending) {
                     this.game.mainFont.drawString(gr, BlockCanvas.strings[66], 272 - this.game.mainFont.stringWidth(BlockCanvas.strings[66]) >> 1, 170);
                     final String wildText = String.valueOf(new StringBuffer().append("[").append(BlockGame.wildTotal).append(BlockCanvas.strings[67]));
-                    this.game.mainFont.drawString(gr, wildText, 272 - this.game.mainFont.stringWidth(BlockCanvas.strings[67]) >> 1, 200);
+                    this.game.mainFont.drawString(gr, wildText, 272 - this.game.mainFont.stringWidth(wildText) >> 1, 200);
                     break;
                 }
                 break;
@@ -1296,7 +1296,7 @@ final class BlockGame {
             gr.drawImage(this.heartBarImage, 264, 298, 20);
             this.game.smallFont.drawString(gr, BlockCanvas.strings[45], 264 + (88 - this.game.smallFont.stringWidth(BlockCanvas.strings[45]) >> 1), 294);
             if (this.phaseOn || this.paused) {
-                this.game.mainFont.drawString(gr, timeText, 264 + (88 - this.game.largeFont.stringWidth(timeText) >> 1), 315);
+                this.game.mainFont.drawString(gr, timeText, 264 + (88 - this.game.mainFont.stringWidth(timeText) >> 1), 315);
             }
             if (!this.timerDrawn) {
                 gr.drawImage(this.heartBarImage, 264, 240, 20);
@@ -1309,7 +1309,7 @@ final class BlockGame {
                     this.game.mainFont.letterSpacing = tracking;
                 }
                 else {
-                    this.game.mainFont.drawString(gr, targetText, 264 + (88 - this.game.largeFont.stringWidth(targetText) >> 1), 257);
+                    this.game.mainFont.drawString(gr, targetText, 264 + (88 - this.game.mainFont.stringWidth(targetText) >> 1), 257);
                 }
                 this.timerDrawn = true;
             }
