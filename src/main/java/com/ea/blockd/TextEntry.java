@@ -126,7 +126,7 @@ public final class TextEntry
             keyUpPending = false;
             String allChars_p = BlockCanvas.strings[123];
             if(cursorIndex < 0)
-                cursorIndex = allChars_p.length() - 1;
+                cursorIndex += allChars_p.length();
             System.out.println((new StringBuffer()).append("DKEY_DOWN indexPos").append(cursorIndex).toString());
             System.out.println((new StringBuffer()).append("DKEY_DOWN curChar ").append(currentChar).toString());
             currentChar = allChars_p.charAt(cursorIndex);
@@ -161,6 +161,7 @@ public final class TextEntry
             currentChar = 0;
         }
         cursorIndex = 0;
+        keyDownPending = keyUpPending = false;
         lastKey = 0;
     }
 
@@ -173,6 +174,7 @@ public final class TextEntry
             text = buffer.toString();
             System.currentTimeMillis();
             cursorIndex = 0;
+            keyDownPending = keyUpPending = false;
             currentChar = 0;
             lastKey = 0;
         }
@@ -194,6 +196,7 @@ public final class TextEntry
         currentChar = '\0';
         lastKey = 0;
         cursorIndex = 0;
+        keyDownPending = keyUpPending = false;
         text = "";
     }
 }
