@@ -52,6 +52,10 @@ final class BitmapFont
 
         }
         catch(Exception exception) { return; }
+        finally
+        {
+            try { dataInputStream.close(); } catch(Exception exception) { }
+        }
     }
 
     // The map string holds pairs of characters, each pair an inclusive range mapped to consecutive glyphs.
