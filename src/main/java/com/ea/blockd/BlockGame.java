@@ -14,7 +14,7 @@ final class BlockGame {
     public static byte levelRecordFlag = 2;
     public static byte comboRecordFlag = 4;
     static long tickInterval = 100L;
-    public static BlockCanvas game;
+    public static BlockCanvas canvas;
     public static PlayField playField;
     public static byte mode = 0x0;
     byte state = 0;
@@ -134,7 +134,7 @@ final class BlockGame {
     int wildsPlaced = 0;
 
     public BlockGame(final BlockCanvas canvas) {
-        this.game = canvas;
+        this.canvas = canvas;
         this.playField = new PlayField(this);
     }
 
@@ -216,7 +216,7 @@ final class BlockGame {
             this.state = 1;
         }
         this.loadStep = 0;
-        this.game.setTexts(null, BlockCanvas.strings[61]);
+        this.canvas.setTexts(null, BlockCanvas.strings[61]);
         this.hudDrawn = false;
         this.bannerDrawn = false;
         this.scoreDrawn = false;
@@ -235,10 +235,10 @@ final class BlockGame {
         // not count as elapsed for cursor, refresh, phase, wild or countdown timers.
         this.lastDecrementTime = (this.lastCursorTime = (this.lastRefresh = (this.wildPendingTime = (this.lastPhaseTime = this.gameTime))));
         if (this.paused) {
-            this.game.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
+            this.canvas.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
         }
         else {
-            this.game.setTexts(null, BlockCanvas.strings[61]);
+            this.canvas.setTexts(null, BlockCanvas.strings[61]);
         }
         this.hudDrawn = false;
         this.bannerDrawn = false;
@@ -260,10 +260,10 @@ final class BlockGame {
     public final void advance() {
         this.lastDecrementTime = (this.lastCursorTime = (this.lastRefresh = (this.wildPendingTime = (this.lastPhaseTime = this.gameTime))));
         if (this.paused) {
-            this.game.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
+            this.canvas.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
         }
         else {
-            this.game.setTexts(null, BlockCanvas.strings[61]);
+            this.canvas.setTexts(null, BlockCanvas.strings[61]);
         }
         if (mode == 0) {
             if (!this.playField.isBusy()) {
@@ -272,7 +272,7 @@ final class BlockGame {
         }
         else if (mode == 1) {
             if (this.moves <= 0) {
-                this.game.showResults();
+                this.canvas.showResults();
                 this.recordFlags = this.updateRecords();
             }
             else if (!this.playField.isBusy()) {
@@ -451,7 +451,7 @@ final class BlockGame {
                         this.boardY = this.topBarImage.getHeight();
                         // 390 and 360 are the screen height and width assumed throughout drawing;
                         // the board is the space between the top and bottom bars.
-                        this.boardHeight = 390 - this.topBarImage.getHeight() - this.game.bottomBar.getHeight();
+                        this.boardHeight = 390 - this.topBarImage.getHeight() - this.canvas.bottomBar.getHeight();
                         this.boardWidth = 360 - this.hudImage.getWidth();
                         // The board area is centred on a 240-pixel-wide playfield; for example a
                         // 96-pixel hud gives (360 - 96 - 240) / 2 = 12.
@@ -476,7 +476,7 @@ final class BlockGame {
                         else {
                             this.state = 2;
                         }
-                        this.game.clearKeys();
+                        this.canvas.clearKeys();
                         break;
                     }
                 }
@@ -487,7 +487,7 @@ final class BlockGame {
                     // The tutorialSeen flags are true until the tutorial has been queued once, so
                     // each mode queues its tutorial only on the first start.
                     if (BlockGame.tutorialSeen) {
-                        if (this.game.vibrateOn) {
+                        if (this.canvas.vibrateOn) {
                             BlockGame.playerMenuIndex = 0;
                             this.tutorialPending = true;
                         }
@@ -495,7 +495,7 @@ final class BlockGame {
                     }
                 }
                 else if (this.mode == 1 && BlockGame.tutorialSeenAi) {
-                    if (this.game.vibrateOn) {
+                    if (this.canvas.vibrateOn) {
                         BlockGame.aiMenuIndex = 0;
                         this.tutorialPending = true;
                     }
@@ -512,18 +512,18 @@ final class BlockGame {
                         this.introStep = 0;
                         this.introStepTime = this.gameTime;
                         this.introText = BlockCanvas.strings[47];
-                        this.game.playSound(12);
+                        this.canvas.playSound(12);
                     }
                     else if (this.gameTime - this.introStepTime > 1000L) {
                         ++this.introStep;
                         this.introStepTime = this.gameTime;
                         if (this.introStep == 1) {
                             this.introText = BlockCanvas.strings[48];
-                            this.game.playSound(12);
+                            this.canvas.playSound(12);
                         }
                         if (this.introStep == 2) {
                             this.introText = BlockCanvas.strings[49];
-                            this.game.playSound(13);
+                            this.canvas.playSound(13);
                         }
                     }
                 }
@@ -538,7 +538,7 @@ final class BlockGame {
             case 4: {
                 this.playField.setLevel(0);
                 this.playField.refresh();
-                this.game.playSound(7);
+                this.canvas.playSound(7);
                 this.state = 5;
                 this.backgroundDrawn = false;
                 break;
@@ -612,12 +612,12 @@ final class BlockGame {
                     // the same second; resume resets it so the cue can sound again.
                     if ((seconds == 60L || seconds == 30L || seconds == 15L || seconds == 10L) && seconds != this.lastWholeSecond) {
                         this.lastWholeSecond = seconds;
-                        this.game.playSound(1);
+                        this.canvas.playSound(1);
                     }
                     // In the last five seconds a tick sound plays on each visible blink phase, but
                     // only once the previous sound has finished.
-                    if (seconds <= 5L && this.phaseOn && !this.game.soundPlayer.isPlaying()) {
-                        this.game.playSound(2);
+                    if (seconds <= 5L && this.phaseOn && !this.canvas.soundPlayer.isPlaying()) {
+                        this.canvas.playSound(2);
                     }
                 }
                 if (this.bonusPending) {
@@ -634,7 +634,7 @@ final class BlockGame {
                         if (gameTime - this.bonusBlinkTime >= 500L) {
                             final int awardStep = 50 * (this.level + 1);
                             if (this.firstBonusHit) {
-                                this.game.playSound(11);
+                                this.canvas.playSound(11);
                                 this.firstBonusHit = false;
                             }
                             if (this.bonusPoints >= awardStep) {
@@ -657,7 +657,7 @@ final class BlockGame {
                         if (this.awardBonuses()) {
                             this.lastAlertTime = gameTime;
                             this.lastAlertBlinkTime = gameTime;
-                            this.game.playSound(4);
+                            this.canvas.playSound(4);
                         }
                     }
                     else {
@@ -668,9 +668,9 @@ final class BlockGame {
                         this.scoreDrawn = false;
                         BlockGame.tickInterval = 20L;
                         this.playField.setLevel(++this.level);
-                        this.game.playSound(7);
+                        this.canvas.playSound(7);
                         this.startTimer();
-                        this.game.saveGame(false);
+                        this.canvas.saveGame(false);
                     }
                 }
                 if (this.alertVisible) {
@@ -711,14 +711,14 @@ final class BlockGame {
                         this.timeLeft = 0;
                         this.phaseOn = true;
                         this.fastPhase = false;
-                        this.game.setTexts(null, null);
+                        this.canvas.setTexts(null, null);
                         this.bannerDrawn = false;
                         this.state = 7;
                         this.alertActive = (this.alertBlink = (this.alertVisible = false));
                         this.gameOverStartTime = (this.gameOverBlinkTime = gameTime);
                         this.waitingForPopups = true;
                         this.playField.resolveWilds(true);
-                        this.game.playSound(14);
+                        this.canvas.playSound(14);
                     }
                 }
                 final int count = this.effects.size();
@@ -747,10 +747,10 @@ final class BlockGame {
                                 this.scoreDrawn = false;
                                 BlockGame.tickInterval = 20L;
                                 this.playField.addProgress(this.countB, this.countA, this.countC);
-                                this.game.playSound(5);
+                                this.canvas.playSound(5);
                                 this.updateBars();
                                 this.startTimer();
-                                this.game.saveGame(false);
+                                this.canvas.saveGame(false);
                             }
                         }
                         else if (this.hasPendingBlocks) {
@@ -775,9 +775,9 @@ final class BlockGame {
                             this.hasPendingBlocks = true;
                             BlockGame.tickInterval = 20L;
                             this.playField.setLevel(++this.level);
-                            this.game.playSound(7);
+                            this.canvas.playSound(7);
                             this.startTimer();
-                            this.game.saveGame(false);
+                            this.canvas.saveGame(false);
                         }
                     }
                     this.playField.refresh();
@@ -801,20 +801,20 @@ final class BlockGame {
                         this.scoreDrawn = false;
                         BlockGame.tickInterval = 20L;
                         this.playField.setLevel(++this.level);
-                        this.game.playSound(7);
+                        this.canvas.playSound(7);
                         this.startTimer();
                         this.playField.refresh();
-                        this.game.saveGame(false);
+                        this.canvas.saveGame(false);
                     }
                     else {
                         this.gameRunning = false;
-                        this.game.setTexts(null, null);
+                        this.canvas.setTexts(null, null);
                         this.bannerDrawn = false;
                         this.alertActive = false;
                         this.alertBlink = false;
                         this.alertVisible = false;
                         this.recordFlags = this.updateRecords();
-                        this.game.showResults();
+                        this.canvas.showResults();
                     }
                     this.wildQueued = false;
                 }
@@ -839,7 +839,7 @@ final class BlockGame {
                 }
                 if (!this.waitingForPopups && !hasAlive) {
                     this.recordFlags = this.updateRecords();
-                    this.game.showResults();
+                    this.canvas.showResults();
                 }
                 break;
             }
@@ -873,7 +873,7 @@ final class BlockGame {
                     System.out.println("# pressed in action placeWild");
                     --this.wildsLeft;
                     this.wildPanelDrawn = false;
-                    this.game.playSound(3);
+                    this.canvas.playSound(3);
                 }
             }
         }
@@ -885,14 +885,14 @@ final class BlockGame {
                     this.dialogPage = 0;
                     this.dialogPageCount = 1;
                     this.unpause();
-                    this.game.saveSettings();
+                    this.canvas.saveSettings();
                 }
                 break;
             }
             case -7: {
                 if (this.gameRunning) {
                     if (this.state == 6 && !this.paused) {
-                        this.game.showHelp();
+                        this.canvas.showHelp();
                         break;
                     }
                     if (this.state == 6 && this.paused) {
@@ -910,7 +910,7 @@ final class BlockGame {
                         }
                         if (this.menuReady) {
                             this.unpause();
-                            this.game.saveSettings();
+                            this.canvas.saveSettings();
                         }
                     }
                 }
@@ -929,17 +929,17 @@ final class BlockGame {
                 // message is shown.
                 if (this.playField.lastGain >= 12000) {
                     this.alertText = BlockCanvas.strings[54];
-                    this.game.playSound(20);
+                    this.canvas.playSound(20);
                     this.alertVisible = true;
                 }
                 else if (this.playField.lastGain >= 6000) {
                     this.alertText = BlockCanvas.strings[55];
-                    this.game.playSound(20);
+                    this.canvas.playSound(20);
                     this.alertVisible = true;
                 }
                 else if (this.playField.lastGain >= 3000) {
                     this.alertText = BlockCanvas.strings[56];
-                    this.game.playSound(19);
+                    this.canvas.playSound(19);
                     this.alertVisible = true;
                 }
                 else if (this.playField.lastGain >= 1000) {
@@ -985,21 +985,21 @@ final class BlockGame {
                             this.targetScore = 99999;
                         }
                     }
-                    if (this.playField.lastGain > this.game.lastScore) {
-                        this.game.lastScore = this.playField.lastGain;
+                    if (this.playField.lastGain > this.canvas.lastScore) {
+                        this.canvas.lastScore = this.playField.lastGain;
                         this.alertVisible = true;
                         this.alertActive = true;
                     }
                     this.timerDrawn = false;
                 }
                 else {
-                    if (this.playField.lastGain > this.game.statC) {
-                        this.game.statC = this.playField.lastGain;
+                    if (this.playField.lastGain > this.canvas.statC) {
+                        this.canvas.statC = this.playField.lastGain;
                         this.alertVisible = true;
                         this.alertActive = true;
                     }
                     if (this.awardBonuses()) {
-                        this.game.playSound(4);
+                        this.canvas.playSound(4);
                     }
                 }
                 if (this.alertVisible) {
@@ -1071,7 +1071,7 @@ final class BlockGame {
             case 3: {
                 if (this.introText != null) {
                     // 272 is the width used to centre text over the board column.
-                    this.game.largeFont.drawString(gr, this.introText, 272 - this.game.largeFont.stringWidth(this.introText) >> 1, 200);
+                    this.canvas.largeFont.drawString(gr, this.introText, 272 - this.canvas.largeFont.stringWidth(this.introText) >> 1, 200);
                     break;
                 }
                 break;
@@ -1091,24 +1091,24 @@ final class BlockGame {
                     }
                     this.drawEffects(gr);
                     if (this.bonusPending && this.bonusBlink) {
-                        this.game.mainFont.drawString(gr, BlockCanvas.strings[64], 272 - this.game.mainFont.stringWidth(BlockCanvas.strings[64]) >> 1, 170);
-                        this.game.mainFont.drawString(gr, this.bonusText, 272 - this.game.mainFont.stringWidth(this.bonusText) >> 1, 200);
+                        this.canvas.mainFont.drawString(gr, BlockCanvas.strings[64], 272 - this.canvas.mainFont.stringWidth(BlockCanvas.strings[64]) >> 1, 170);
+                        this.canvas.mainFont.drawString(gr, this.bonusText, 272 - this.canvas.mainFont.stringWidth(this.bonusText) >> 1, 200);
                     }
                 }
                 if (this.paused) {
                     this.drawMenu(gr);
                 }
                 if (this.wildPending) {
-                    this.game.mainFont.drawString(gr, BlockCanvas.strings[66], 272 - this.game.mainFont.stringWidth(BlockCanvas.strings[66]) >> 1, 170);
+                    this.canvas.mainFont.drawString(gr, BlockCanvas.strings[66], 272 - this.canvas.mainFont.stringWidth(BlockCanvas.strings[66]) >> 1, 170);
                     final String wildText = String.valueOf(new StringBuffer().append("[").append(BlockGame.wildTotal).append(BlockCanvas.strings[67]));
-                    this.game.mainFont.drawString(gr, wildText, 272 - this.game.mainFont.stringWidth(wildText) >> 1, 200);
+                    this.canvas.mainFont.drawString(gr, wildText, 272 - this.canvas.mainFont.stringWidth(wildText) >> 1, 200);
                     break;
                 }
                 break;
             }
             case 7: {
                 if (this.gameOverBlink) {
-                    this.game.mainFont.drawString(gr, BlockCanvas.strings[65], 272 - this.game.mainFont.stringWidth(BlockCanvas.strings[65]) >> 1, 200);
+                    this.canvas.mainFont.drawString(gr, BlockCanvas.strings[65], 272 - this.canvas.mainFont.stringWidth(BlockCanvas.strings[65]) >> 1, 200);
                 }
                 this.drawEffects(gr);
                 break;
@@ -1127,17 +1127,17 @@ final class BlockGame {
      */
     private void drawHud(final Graphics gr) {
         if (this.state == 1 || this.state == 8) {
-            this.game.drawBackground(gr);
-            if (this.game.loadingBackground != null) {
-                gr.drawImage(this.game.loadingBackground, 360 - this.game.loadingBackground.getWidth() >> 1, 100, 20);
+            this.canvas.drawBackground(gr);
+            if (this.canvas.loadingBackground != null) {
+                gr.drawImage(this.canvas.loadingBackground, 360 - this.canvas.loadingBackground.getWidth() >> 1, 100, 20);
             }
-            final int barX = 360 - this.game.loadBar.getWidth() >> 1;
+            final int barX = 360 - this.canvas.loadBar.getWidth() >> 1;
             // The load bar is revealed 24 pixels per finished step by narrowing the clip.
-            gr.setClip(barX, 160, (this.loadStep - 1) * 24, this.game.loadBar.getHeight());
-            gr.drawImage(this.game.loadBar, barX, 160, 20);
+            gr.setClip(barX, 160, (this.loadStep - 1) * 24, this.canvas.loadBar.getHeight());
+            gr.drawImage(this.canvas.loadBar, barX, 160, 20);
             gr.setClip(0, 0, 360, 390);
             if (this.statusText != null) {
-                this.game.mainFont.drawString(gr, this.statusText, 360 - this.game.mainFont.stringWidth(this.statusText) >> 1, 200);
+                this.canvas.mainFont.drawString(gr, this.statusText, 360 - this.canvas.mainFont.stringWidth(this.statusText) >> 1, 200);
             }
         }
         else {
@@ -1159,11 +1159,11 @@ final class BlockGame {
                 gr.setClip(px, py, pw, ph);
             }
             if (!this.bannerDrawn) {
-                gr.drawImage(this.game.bottomBar, 0, 390 - this.game.bottomBar.getHeight(), 20);
+                gr.drawImage(this.canvas.bottomBar, 0, 390 - this.canvas.bottomBar.getHeight(), 20);
             }
             if (!this.hudDrawn) {
                 if (this.compactHud) {
-                    final int maxHeight = 390 - this.game.bottomBar.getHeight() - this.topBarImage.getHeight();
+                    final int maxHeight = 390 - this.canvas.bottomBar.getHeight() - this.topBarImage.getHeight();
                     final int hudHeight = this.hudImage.getHeight();
                     // The tiled hud is aligned to the bottom: the leftover height modulo the tile
                     // height is used as the top offset.
@@ -1192,22 +1192,22 @@ final class BlockGame {
                 }
                 // Negative y values place the score and alert text in the top bar, which the font
                 // code handles relative to its own baseline.
-                this.game.mainFont.drawString(gr, text, 360 - this.game.mainFont.stringWidth(text) >> 1, -7);
+                this.canvas.mainFont.drawString(gr, text, 360 - this.canvas.mainFont.stringWidth(text) >> 1, -7);
             }
             else {
                 final String scoreString = String.valueOf(this.score);
-                final int labelWidth = this.game.smallFont.stringWidth(BlockCanvas.strings[38]);
-                final int startX = 360 - labelWidth - this.game.smallFont.stringWidth(scoreString) >> 1;
-                this.game.smallFontAlt.drawString(gr, BlockCanvas.strings[38], startX, -5);
-                this.game.mainFont.drawString(gr, scoreString, startX + labelWidth, -8);
+                final int labelWidth = this.canvas.smallFont.stringWidth(BlockCanvas.strings[38]);
+                final int startX = 360 - labelWidth - this.canvas.smallFont.stringWidth(scoreString) >> 1;
+                this.canvas.smallFontAlt.drawString(gr, BlockCanvas.strings[38], startX, -5);
+                this.canvas.mainFont.drawString(gr, scoreString, startX + labelWidth, -8);
             }
             if (!this.scoreDrawn) {
                 gr.drawImage(this.pointsBarImage, 264, 22, 20);
                 final String levelString = String.valueOf(new StringBuffer().append("").append(this.level + 1));
-                final int labelOffset = 88 - this.game.smallFont.stringWidth(String.valueOf(new StringBuffer().append(BlockCanvas.strings[43]).append(levelString))) >> 1;
-                final int startX = 264 + labelOffset + this.game.smallFont.stringWidth(BlockCanvas.strings[43]);
-                this.game.smallFont.drawString(gr, BlockCanvas.strings[43], 264 + (88 - this.game.smallFont.stringWidth(String.valueOf(new StringBuffer().append(BlockCanvas.strings[43]).append(levelString))) >> 1), 19);
-                this.game.mainFont.drawString(gr, levelString, startX + 2, 19);
+                final int labelOffset = 88 - this.canvas.smallFont.stringWidth(String.valueOf(new StringBuffer().append(BlockCanvas.strings[43]).append(levelString))) >> 1;
+                final int startX = 264 + labelOffset + this.canvas.smallFont.stringWidth(BlockCanvas.strings[43]);
+                this.canvas.smallFont.drawString(gr, BlockCanvas.strings[43], 264 + (88 - this.canvas.smallFont.stringWidth(String.valueOf(new StringBuffer().append(BlockCanvas.strings[43]).append(levelString))) >> 1), 19);
+                this.canvas.mainFont.drawString(gr, levelString, startX + 2, 19);
                 this.scoreDrawn = true;
             }
             if (!this.goalDrawn) {
@@ -1215,7 +1215,7 @@ final class BlockGame {
                 gr.drawImage(this.pointsBarImage, 264, 100, 20);
                 gr.drawImage(this.pointsBarImage, 264, 122, 20);
                 gr.drawImage(this.blockImage, 272, 62, 20);
-                this.game.smallFontAlt.drawString(gr, "X", 300, 60);
+                this.canvas.smallFontAlt.drawString(gr, "X", 300, 60);
                 String hitsText;
                 if (this.playField.combo < 2) {
                     hitsText = "0";
@@ -1223,10 +1223,10 @@ final class BlockGame {
                 else {
                     hitsText = String.valueOf(this.playField.combo);
                 }
-                final int tracking = this.game.smallFontAlt.letterSpacing;
-                this.game.smallFontAlt.letterSpacing = -1;
-                this.game.smallFontAlt.drawString(gr, hitsText, 314, 60);
-                this.game.smallFontAlt.letterSpacing = tracking;
+                final int tracking = this.canvas.smallFontAlt.letterSpacing;
+                this.canvas.smallFontAlt.letterSpacing = -1;
+                this.canvas.smallFontAlt.drawString(gr, hitsText, 314, 60);
+                this.canvas.smallFontAlt.letterSpacing = tracking;
                 String bonusText;
                 if (this.playField.combo < 2) {
                     bonusText = "0";
@@ -1236,7 +1236,7 @@ final class BlockGame {
                     // combo 5 with base 2 shows 9.
                     bonusText = String.valueOf((this.playField.combo - this.playField.comboBase) * (this.playField.combo - this.playField.comboBase));
                 }
-                this.game.smallFontAlt.drawAligned(gr, bonusText, 344, 98, 2);
+                this.canvas.smallFontAlt.drawAligned(gr, bonusText, 344, 98, 2);
                 String multiplierText;
                 if (this.playField.multiplier <= 1) {
                     multiplierText = BlockCanvas.strings[46];
@@ -1244,7 +1244,7 @@ final class BlockGame {
                 else {
                     multiplierText = String.valueOf(new StringBuffer().append(BlockCanvas.strings[46]).append("*").append(this.playField.multiplier));
                 }
-                this.game.smallFontAlt.drawAligned(gr, multiplierText, 344, 120, 2);
+                this.canvas.smallFontAlt.drawAligned(gr, multiplierText, 344, 120, 2);
                 this.goalDrawn = true;
             }
         }
@@ -1263,9 +1263,9 @@ final class BlockGame {
                 this.hudIcons.draw(gr, 266, 184);
                 this.hudIcons.setFrame(0, 2);
                 this.hudIcons.draw(gr, 266, 208);
-                this.game.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countC)), 333, 156);
-                this.game.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countA)), 333, 180);
-                this.game.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countB)), 333, 204);
+                this.canvas.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countC)), 333, 156);
+                this.canvas.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countA)), 333, 180);
+                this.canvas.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countB)), 333, 204);
                 this.pointsBarSprite.setFrame(0, 0);
                 gr.setClip(290, 160, this.barWidthC, 19);
                 this.pointsBarSprite.drawSegment(gr, 290, 161);
@@ -1294,22 +1294,22 @@ final class BlockGame {
                 timeText = String.valueOf(new StringBuffer().append(minutes).append(":").append(secondsPart));
             }
             gr.drawImage(this.heartBarImage, 264, 298, 20);
-            this.game.smallFont.drawString(gr, BlockCanvas.strings[45], 264 + (88 - this.game.smallFont.stringWidth(BlockCanvas.strings[45]) >> 1), 294);
+            this.canvas.smallFont.drawString(gr, BlockCanvas.strings[45], 264 + (88 - this.canvas.smallFont.stringWidth(BlockCanvas.strings[45]) >> 1), 294);
             if (this.phaseOn || this.paused) {
-                this.game.mainFont.drawString(gr, timeText, 264 + (88 - this.game.mainFont.stringWidth(timeText) >> 1), 315);
+                this.canvas.mainFont.drawString(gr, timeText, 264 + (88 - this.canvas.mainFont.stringWidth(timeText) >> 1), 315);
             }
             if (!this.timerDrawn) {
                 gr.drawImage(this.heartBarImage, 264, 240, 20);
-                this.game.smallFont.drawString(gr, BlockCanvas.strings[44], 264 + (88 - this.game.smallFont.stringWidth(BlockCanvas.strings[44]) >> 1), 237);
+                this.canvas.smallFont.drawString(gr, BlockCanvas.strings[44], 264 + (88 - this.canvas.smallFont.stringWidth(BlockCanvas.strings[44]) >> 1), 237);
                 final String targetText = String.valueOf(new StringBuffer().append("").append(this.targetScore));
                 if (this.targetScore > 9999) {
-                    final int tracking = this.game.mainFont.letterSpacing;
-                    this.game.mainFont.letterSpacing = -1;
-                    this.game.mainFont.drawString(gr, targetText, 264 + (88 - this.game.mainFont.stringWidth(targetText) >> 1), 257);
-                    this.game.mainFont.letterSpacing = tracking;
+                    final int tracking = this.canvas.mainFont.letterSpacing;
+                    this.canvas.mainFont.letterSpacing = -1;
+                    this.canvas.mainFont.drawString(gr, targetText, 264 + (88 - this.canvas.mainFont.stringWidth(targetText) >> 1), 257);
+                    this.canvas.mainFont.letterSpacing = tracking;
                 }
                 else {
-                    this.game.mainFont.drawString(gr, targetText, 264 + (88 - this.game.mainFont.stringWidth(targetText) >> 1), 257);
+                    this.canvas.mainFont.drawString(gr, targetText, 264 + (88 - this.canvas.mainFont.stringWidth(targetText) >> 1), 257);
                 }
                 this.timerDrawn = true;
             }
@@ -1325,17 +1325,17 @@ final class BlockGame {
                 final int offsetY = 172 + (this.heartBarImage.getHeight() - this.heartSprite.frameHeight() >> 1);
                 this.heartSprite.draw(gr, offsetX, offsetY);
                 final String movesText = String.valueOf(new StringBuffer().append("").append(this.moves));
-                this.game.largeFont.drawString(gr, movesText, offsetX + (this.heartSprite.frameWidth() - this.game.largeFont.stringWidth(movesText) >> 1), offsetY + (this.heartSprite.frameHeight() - this.game.largeFont.getHeight() >> 1) - 2);
+                this.canvas.largeFont.drawString(gr, movesText, offsetX + (this.heartSprite.frameWidth() - this.canvas.largeFont.stringWidth(movesText) >> 1), offsetY + (this.heartSprite.frameHeight() - this.canvas.largeFont.getHeight() >> 1) - 2);
                 this.wildBarDrawn = true;
             }
             if (!this.wildPanelDrawn) {
                 gr.drawImage(this.wildBarIcon, 264, 252, 20);
-                this.game.smallFontAlt.drawString(gr, BlockCanvas.strings[91], 264 + (this.wildBarIcon.getWidth() - this.game.smallFontAlt.stringWidth(BlockCanvas.strings[91]) >> 1), 250);
-                final int wildLabelTracking = this.game.smallFontAlt.letterSpacing;
-                this.game.smallFontAlt.letterSpacing = -1;
-                this.game.smallFontAlt.drawString(gr, BlockCanvas.strings[92], 270, 344);
-                this.game.smallFontAlt.drawString(gr, "#", 336, 344);
-                this.game.smallFontAlt.letterSpacing = wildLabelTracking;
+                this.canvas.smallFontAlt.drawString(gr, BlockCanvas.strings[91], 264 + (this.wildBarIcon.getWidth() - this.canvas.smallFontAlt.stringWidth(BlockCanvas.strings[91]) >> 1), 250);
+                final int wildLabelTracking = this.canvas.smallFontAlt.letterSpacing;
+                this.canvas.smallFontAlt.letterSpacing = -1;
+                this.canvas.smallFontAlt.drawString(gr, BlockCanvas.strings[92], 270, 344);
+                this.canvas.smallFontAlt.drawString(gr, "#", 336, 344);
+                this.canvas.smallFontAlt.letterSpacing = wildLabelTracking;
                 this.wildPanelDrawn = true;
             }
             if (this.wildsLeft > 0) {
@@ -1362,7 +1362,7 @@ final class BlockGame {
             }
         }
         if (this.gameRunning) {
-            this.game.drawHeaderFooter(gr);
+            this.canvas.drawHeaderFooter(gr);
         }
     }
 
@@ -1523,26 +1523,26 @@ final class BlockGame {
     public final byte updateRecords() {
         byte flags = 0;
         if (this.mode == 0) {
-            if (this.score > this.game.coins) {
-                this.game.coins = this.score;
+            if (this.score > this.canvas.coins) {
+                this.canvas.coins = this.score;
                 flags |= BlockGame.scoreRecordFlag;
             }
-            if (this.level > this.game.bestScore) {
-                this.game.bestScore = this.level;
+            if (this.level > this.canvas.bestScore) {
+                this.canvas.bestScore = this.level;
                 flags |= BlockGame.levelRecordFlag;
             }
-            if (this.clearCount > this.game.wildsCount) {
-                this.game.wildsCount = this.clearCount;
+            if (this.clearCount > this.canvas.wildsCount) {
+                this.canvas.wildsCount = this.clearCount;
                 flags |= BlockGame.comboRecordFlag;
             }
         }
         else {
-            if (this.score > this.game.statA) {
-                this.game.statA = this.score;
+            if (this.score > this.canvas.statA) {
+                this.canvas.statA = this.score;
                 flags |= BlockGame.scoreRecordFlag;
             }
-            if (this.level > this.game.statB) {
-                this.game.statB = this.level;
+            if (this.level > this.canvas.statB) {
+                this.canvas.statB = this.level;
                 flags |= BlockGame.levelRecordFlag;
             }
         }
@@ -1560,7 +1560,7 @@ final class BlockGame {
             if (this.playField.tryPlaceWild()) {
                 ++this.wildsPlaced;
                 ++BlockGame.wildTotal;
-                this.game.playSound(8);
+                this.canvas.playSound(8);
                 if (this.moves > 0) {
                     --this.moves;
                     this.wildBarDrawn = false;
@@ -1568,7 +1568,7 @@ final class BlockGame {
             }
         }
         else if (!this.moveUsed) {
-            this.game.playSound(9);
+            this.canvas.playSound(9);
             final int pulled = this.playField.resolveWilds(true);
             this.timerEnabled = true;
             this.moves -= pulled;
@@ -1583,7 +1583,7 @@ final class BlockGame {
         }
         if (this.awardBonuses()) {
             this.lastAlertBlinkTime = (this.lastAlertTime = this.gameTime);
-            this.game.playSound(4);
+            this.canvas.playSound(4);
         }
     }
 
@@ -1612,7 +1612,7 @@ final class BlockGame {
     public final void pause() {
         this.menuReady = false;
         this.paused = true;
-        this.game.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
+        this.canvas.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
         this.bannerDrawn = false;
         this.backgroundDrawn = false;
     }
@@ -1692,19 +1692,19 @@ final class BlockGame {
      * line for a special piece icon.
      */
     public final void drawDialog(final Graphics gr, final String text, final int mode) {
-        final String[][] lines = ResourceLoader.wrapText(text, 240, (this.boardHeight - this.game.mainFont.getHeight()) / this.game.mainFont.getHeight(), this.game.mainFont);
+        final String[][] lines = ResourceLoader.wrapText(text, 240, (this.boardHeight - this.canvas.mainFont.getHeight()) / this.canvas.mainFont.getHeight(), this.canvas.mainFont);
         // dialogPage must be below the page count of this text; keys only move it forward up to
         // dialogPageCount - 1, and it is reset to 0 when the dialog closes.
         final String[] rows = lines[this.dialogPage];
         this.dialogPageCount = lines.length;
-        final int dialogHeight = this.game.mainFont.getHeight() * (rows.length + 1);
-        final int textHeight = this.game.mainFont.getHeight();
+        final int dialogHeight = this.canvas.mainFont.getHeight() * (rows.length + 1);
+        final int textHeight = this.canvas.mainFont.getHeight();
         final int dialogY = this.boardY + (this.boardHeight - dialogHeight) >> 1;
-        this.game.drawTiledFrame(gr, this.game.tutorialBackground, 0, dialogY, 260, dialogHeight, 88, 88, 26, 26);
+        this.canvas.drawTiledFrame(gr, this.canvas.tutorialBackground, 0, dialogY, 260, dialogHeight, 88, 88, 26, 26);
         int rowY = dialogY + (textHeight >> 1);
         if (mode == 0) {
             for (int i = 0; i < rows.length; ++i) {
-                this.game.mainFont.drawString(gr, rows[i], 10, rowY);
+                this.canvas.mainFont.drawString(gr, rows[i], 10, rowY);
                 rowY += textHeight;
             }
         }
@@ -1717,14 +1717,14 @@ final class BlockGame {
                 // an '@' in the text marks where the special piece icon is drawn
                 final int atIndex = rows[i].indexOf(64);
                 if (atIndex < 0) {
-                    this.game.mainFont.drawString(gr, rows[i], 10, rowY);
+                    this.canvas.mainFont.drawString(gr, rows[i], 10, rowY);
                 }
                 else {
                     final String prefix = rows[i].substring(0, atIndex);
-                    final int atWidth = this.game.mainFont.stringWidth("@");
-                    final int iconCenter = 10 + this.game.mainFont.stringWidth(prefix);
-                    this.game.mainFont.drawString(gr, prefix, 10, rowY);
-                    this.game.mainFont.drawString(gr, rows[i].substring(atIndex + 1), iconCenter + atWidth, rowY);
+                    final int atWidth = this.canvas.mainFont.stringWidth("@");
+                    final int iconCenter = 10 + this.canvas.mainFont.stringWidth(prefix);
+                    this.canvas.mainFont.drawString(gr, prefix, 10, rowY);
+                    this.canvas.mainFont.drawString(gr, rows[i].substring(atIndex + 1), iconCenter + atWidth, rowY);
                     int spriteMode = 0;
                     int spriteFrame = 0;
                     switch (mode) {

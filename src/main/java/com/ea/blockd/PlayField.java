@@ -388,7 +388,7 @@ final class PlayField {
         for (int k = 0; k < size; ++k) {
             this.remove(cleared[k], true);
         }
-        BlockGame.game.playSound(size == 1 ? 15 : size == 2 ? 16 : size <= 4 ? 17 : 18);
+        BlockGame.canvas.playSound(size == 1 ? 15 : size == 2 ? 16 : size <= 4 ? 17 : 18);
         this.refresh();
         return true;
     }
