@@ -63,13 +63,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     boolean musicOn = true;
     boolean vibrateOn = true;
     int languageIndex = 0;
-    int coins = 0;
-    int bestScore = 0;
-    int lastScore = 0;
-    int wildsCount = 0;
-    int statA = 0;
-    int statB = 0;
-    int statC = 0;
+    int bestScore0 = 0;
+    int bestLevel0 = 0;
+    int bestClear0 = 0;
+    int mostClears0 = 0;
+    int bestScore1 = 0;
+    int bestLevel1 = 0;
+    int bestClear1 = 0;
     boolean hasSaveA = false;
     boolean hasSaveB = false;
     byte lastSaveSlot = -1;
@@ -726,26 +726,26 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 }
                 int infoY = tableY + (mainFont.getHeight() >> 1);
                 if (param == 0) {
-                    String infoStr = strings[28] + formatScore(coins);
+                    String infoStr = strings[28] + formatScore(bestScore0);
                     mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                     infoY += mainFont.getHeight();
-                    infoStr = strings[29] + bestScore;
+                    infoStr = strings[29] + bestLevel0;
                     mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                     infoY += mainFont.getHeight();
-                    infoStr = strings[30] + formatScore(lastScore);
+                    infoStr = strings[30] + formatScore(bestClear0);
                     mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                     infoY += mainFont.getHeight();
-                    infoStr = strings[37] + wildsCount;
+                    infoStr = strings[37] + mostClears0;
                     mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                     return;
                 }
-                String infoStr = strings[28] + formatScore(statA);
+                String infoStr = strings[28] + formatScore(bestScore1);
                 mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                 infoY += mainFont.getHeight();
-                infoStr = strings[29] + statB;
+                infoStr = strings[29] + bestLevel1;
                 mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                 infoY += mainFont.getHeight();
-                infoStr = strings[30] + formatScore(statC);
+                infoStr = strings[30] + formatScore(bestClear1);
                 mainFont.drawString(g, infoStr, 360 - mainFont.stringWidth(infoStr) >> 1, infoY);
                 return;
             }
@@ -2025,13 +2025,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             dos.writeBoolean(this.musicOn);
             dos.writeBoolean(this.vibrateOn);
             dos.writeByte(this.languageIndex);
-            dos.writeInt(this.coins);
-            dos.writeInt(this.bestScore);
-            dos.writeInt(this.lastScore);
-            dos.writeInt(this.wildsCount);
-            dos.writeInt(this.statA);
-            dos.writeInt(this.statB);
-            dos.writeInt(this.statC);
+            dos.writeInt(this.bestScore0);
+            dos.writeInt(this.bestLevel0);
+            dos.writeInt(this.bestClear0);
+            dos.writeInt(this.mostClears0);
+            dos.writeInt(this.bestScore1);
+            dos.writeInt(this.bestLevel1);
+            dos.writeInt(this.bestClear1);
             dos.writeByte(BlockGame.playerMenuIndex);
             dos.writeByte(BlockGame.aiMenuIndex);
             dos.writeBoolean(BlockGame.wildHintShown);
@@ -2070,13 +2070,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     }
 
     public final void resetCounters() {
-        this.coins = 0;
-        this.bestScore = 0;
-        this.lastScore = 0;
-        this.wildsCount = 0;
-        this.statA = 0;
-        this.statB = 0;
-        this.statC = 0;
+        this.bestScore0 = 0;
+        this.bestLevel0 = 0;
+        this.bestClear0 = 0;
+        this.mostClears0 = 0;
+        this.bestScore1 = 0;
+        this.bestLevel1 = 0;
+        this.bestClear1 = 0;
     }
 
     /**
@@ -2092,13 +2092,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             this.musicOn = dis.readBoolean();
             this.vibrateOn = dis.readBoolean();
             this.languageIndex = dis.readByte();
-            this.coins = dis.readInt();
-            this.bestScore = dis.readInt();
-            this.lastScore = dis.readInt();
-            this.wildsCount = dis.readInt();
-            this.statA = dis.readInt();
-            this.statB = dis.readInt();
-            this.statC = dis.readInt();
+            this.bestScore0 = dis.readInt();
+            this.bestLevel0 = dis.readInt();
+            this.bestClear0 = dis.readInt();
+            this.mostClears0 = dis.readInt();
+            this.bestScore1 = dis.readInt();
+            this.bestLevel1 = dis.readInt();
+            this.bestClear1 = dis.readInt();
             BlockGame.playerMenuIndex = dis.readByte();
             BlockGame.aiMenuIndex = dis.readByte();
             BlockGame.wildHintShown = dis.readBoolean();

@@ -985,16 +985,16 @@ final class BlockGame {
                             this.targetScore = 99999;
                         }
                     }
-                    if (this.playField.lastGain > this.canvas.lastScore) {
-                        this.canvas.lastScore = this.playField.lastGain;
+                    if (this.playField.lastGain > this.canvas.bestClear0) {
+                        this.canvas.bestClear0 = this.playField.lastGain;
                         this.alertVisible = true;
                         this.alertActive = true;
                     }
                     this.timerDrawn = false;
                 }
                 else {
-                    if (this.playField.lastGain > this.canvas.statC) {
-                        this.canvas.statC = this.playField.lastGain;
+                    if (this.playField.lastGain > this.canvas.bestClear1) {
+                        this.canvas.bestClear1 = this.playField.lastGain;
                         this.alertVisible = true;
                         this.alertActive = true;
                     }
@@ -1523,26 +1523,26 @@ final class BlockGame {
     public final byte updateRecords() {
         byte flags = 0;
         if (this.mode == 0) {
-            if (this.score > this.canvas.coins) {
-                this.canvas.coins = this.score;
+            if (this.score > this.canvas.bestScore0) {
+                this.canvas.bestScore0 = this.score;
                 flags |= BlockGame.scoreRecordFlag;
             }
-            if (this.level > this.canvas.bestScore) {
-                this.canvas.bestScore = this.level;
+            if (this.level > this.canvas.bestLevel0) {
+                this.canvas.bestLevel0 = this.level;
                 flags |= BlockGame.levelRecordFlag;
             }
-            if (this.clearCount > this.canvas.wildsCount) {
-                this.canvas.wildsCount = this.clearCount;
+            if (this.clearCount > this.canvas.mostClears0) {
+                this.canvas.mostClears0 = this.clearCount;
                 flags |= BlockGame.comboRecordFlag;
             }
         }
         else {
-            if (this.score > this.canvas.statA) {
-                this.canvas.statA = this.score;
+            if (this.score > this.canvas.bestScore1) {
+                this.canvas.bestScore1 = this.score;
                 flags |= BlockGame.scoreRecordFlag;
             }
-            if (this.level > this.canvas.statB) {
-                this.canvas.statB = this.level;
+            if (this.level > this.canvas.bestLevel1) {
+                this.canvas.bestLevel1 = this.level;
                 flags |= BlockGame.levelRecordFlag;
             }
         }

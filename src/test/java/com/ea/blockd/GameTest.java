@@ -211,7 +211,7 @@ public class GameTest {
         assertTrue(g.hasActiveEffects());
         waitFor(() -> state() == 25, 10000);
         assertNotEquals(0, g.recordFlags & BlockGame.scoreRecordFlag);
-        assertEquals(60000, c.coins);
+        assertEquals(60000, c.bestScore0);
         keys(LEFT_SOFT);
         assertEquals(47, state());
         keys(LEFT_SOFT);

@@ -52,8 +52,8 @@ public class MenuTest {
 
     @Test
     public void resetDataAsksThenResetsScoresBestsAndSaves() throws Exception {
-        c.coins = 777;
-        c.statC = 55;
+        c.bestScore0 = 777;
+        c.bestClear1 = 55;
         c.scoreValues[0] = 3;
         c.scoreNames2[4] = "ZED";
         c.saveSettings();
@@ -64,19 +64,19 @@ public class MenuTest {
         assertEquals(18, state());
         keys(RIGHT_SOFT);
         assertEquals(11, state());
-        assertEquals(777, c.coins);
+        assertEquals(777, c.bestScore0);
         select(0);
         keys(LEFT_SOFT);
         assertEquals(11, state());
-        assertEquals(0, c.coins);
-        assertEquals(0, c.statC);
+        assertEquals(0, c.bestScore0);
+        assertEquals(0, c.bestClear1);
         assertEquals(200000, c.scoreValues[0]);
         assertEquals("JUNO", c.scoreNames2[4]);
         assertFalse(c.hasSaveB);
         assertEquals(4, BlockCanvas.readRecord("bb_save_game5", 2).length);
-        c.coins = 1;
+        c.bestScore0 = 1;
         c.loadSettings();
-        assertEquals(0, c.coins);
+        assertEquals(0, c.bestScore0);
         keys(RIGHT_SOFT);
     }
 
