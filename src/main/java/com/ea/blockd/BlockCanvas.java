@@ -58,10 +58,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     int frameCount;
     long splashUntil;
     BlockGame game = new BlockGame(this);
-    TextEntry progressBar = new TextEntry(160, 40);
+    TextEntry nameEntry = new TextEntry(160, 40);
     boolean soundOn = true;
     boolean musicOn = true;
-    boolean vibrateOn = true;
+    boolean tutorialOn = true;
     int languageIndex = 0;
     int bestScore0 = 0;
     int bestLevel0 = 0;
@@ -663,7 +663,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     g.drawImage(ebBackground, 360 - ebBackground.getWidth() >> 1, 160, 20);
                 }
                 smallFont.drawString(g, strings[86], 360 - smallFont.stringWidth(strings[86]) >> 1, 120);
-                progressBar.paint(g, 360 - progressBar.width >> 1, 160);
+                nameEntry.paint(g, 360 - nameEntry.width >> 1, 160);
                 break;
             case 10: {
                 int textY = 120;
@@ -1041,7 +1041,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         && !this.resumeFlag) {
                     playSound(0);
                 }
-                this.progressBar.blink();
+                this.nameEntry.blink();
                 long now;
                 // Held up/down keys repeat every 250 ms.
                 if ((this.keyDown[1] || this.keyDown[0]) && (now = System.currentTimeMillis()) - this.lastRepaintTime >= 250L) {
@@ -1059,7 +1059,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 while (this.keyReadIndex != this.keyWriteIndex) {
                     int key = this.keyQueue[this.keyReadIndex];
                     this.keyReadIndex = this.keyReadIndex + 1 & 3;
-                    this.progressBar.onKey(key);
+                    this.nameEntry.onKey(key);
                     switch (key) {
                         case -1000:
                         case -6:
@@ -1335,7 +1335,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     case 11:
                         addMenuItem(strings[20], 1, 18);
                         addMenuItem(new StringBuffer().append(strings[26]).append(this.soundOn ? strings[4] : strings[5]).toString(), 14, 39);
-                        addMenuItem(new StringBuffer().append(strings[25]).append(this.vibrateOn ? strings[4] : strings[5]).toString(), 14, 41);
+                        addMenuItem(new StringBuffer().append(strings[25]).append(this.tutorialOn ? strings[4] : strings[5]).toString(), 14, 41);
                         this.selectedIndex = 0;
                         setPromptAndAction(strings[3], packSlot(8, 0), strings[7], packSlot(2, 0));
                         if (this.stateStack[this.stateDepth] != 11) {
@@ -1471,8 +1471,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         this.stateStack[this.stateDepth] = 45;
                         addSlot(this.slotsA, 11, 0);
                         addSlot(this.slotsA, 13, 17);
-                        this.progressBar.setActive(false);
-                        this.progressBar.clear();
+                        this.nameEntry.setActive(false);
+                        this.nameEntry.clear();
                         this.inputLocked = true;
                         break;
                     case 46:
@@ -1490,8 +1490,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         this.stateStack[this.stateDepth] = 46;
                         addSlot(this.slotsA, 11, 1);
                         addSlot(this.slotsA, 13, 18);
-                        this.progressBar.setActive(false);
-                        this.progressBar.clear();
+                        this.nameEntry.setActive(false);
+                        this.nameEntry.clear();
                         this.inputLocked = true;
                         break;
                     case 47: {
@@ -1502,9 +1502,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         this.stateDepth = 0;
                         this.stateStack[this.stateDepth] = 47;
                         addSlot(this.slotsA, 9, 0);
-                        this.progressBar.setActive(true);
-                        this.progressBar.font = this.mainFont;
-                        this.progressBar.clear();
+                        this.nameEntry.setActive(true);
+                        this.nameEntry.font = this.mainFont;
+                        this.nameEntry.clear();
                         this.inputLocked = true;
                         break;
                     }
@@ -1656,7 +1656,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             case 12:
                 this.inputLocked = true;
                 this.selectedIndex = -1;
-                resetToMenu();
+                returnToGame();
                 return;
             case 13:
                 return;
@@ -1685,13 +1685,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         this.musicOn = true;
                         break;
                     case 41:
-                        if (this.vibrateOn) {
+                        if (this.tutorialOn) {
                             this.menuLabels[this.selectedIndex] = new StringBuffer().append(strings[25]).append(strings[5]).toString();
-                            this.vibrateOn = false;
+                            this.tutorialOn = false;
                             break;
                         }
                         this.menuLabels[this.selectedIndex] = new StringBuffer().append(strings[25]).append(strings[4]).toString();
-                        this.vibrateOn = true;
+                        this.tutorialOn = true;
                         BlockGame.tutorialSeen = true;
                         BlockGame.tutorialSeenAi = true;
                         break;
@@ -1719,7 +1719,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 String text;
                 // An empty name is refused. Popup 49 explains this and its key returns to name
                 // entry (47).
-                if ((text = this.progressBar.getText()).length() > 0) {
+                if ((text = this.nameEntry.getText()).length() > 0) {
                     recordScore(text);
                     changeScreen(1, action);
                     return;
@@ -1888,7 +1888,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             case 24:
                 return;
             case 26:
-                this.progressBar.backspace();
+                this.nameEntry.backspace();
                 break;
             default:
                 break;
@@ -1965,7 +1965,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         changeScreen(1, 25);
     }
 
-    public final void showHelp() {
+    public final void showPauseMenu() {
         changeScreen(1, 26);
     }
 
@@ -1973,7 +1973,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
      * Returning from the pause menu resumes the running game. Only the game draw slot (6) and the
      * game tick slot (24) are installed.
      */
-    private void resetToMenu() {
+    private void returnToGame() {
         setPromptAndAction(null, -1, null, -1);
         clearKeys();
         clearSlots(this.slotsA);
@@ -2023,7 +2023,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         try {
             dos.writeBoolean(this.soundOn);
             dos.writeBoolean(this.musicOn);
-            dos.writeBoolean(this.vibrateOn);
+            dos.writeBoolean(this.tutorialOn);
             dos.writeByte(this.languageIndex);
             dos.writeInt(this.bestScore0);
             dos.writeInt(this.bestLevel0);
@@ -2090,7 +2090,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         try {
             this.soundOn = dis.readBoolean();
             this.musicOn = dis.readBoolean();
-            this.vibrateOn = dis.readBoolean();
+            this.tutorialOn = dis.readBoolean();
             this.languageIndex = dis.readByte();
             this.bestScore0 = dis.readInt();
             this.bestLevel0 = dis.readInt();
@@ -2151,7 +2151,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
      * When the canvas goes away the sound thread ends; during play, the running game is finalized
      * and auto-saved to its mode's record.
      */
-    public final void resumeGame() {
+    public final void shutDown() {
         this.soundPlayer.release();
         this.soundPlayer.running = false;
         if (hasSlot(this.slotsB, 24, 0)) {
@@ -2214,7 +2214,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     rotatePrompt = true;
                     paint(getGraphics());
                     flushGraphics();
-                    // While a game is on screen, the pause menu (showHelp) opens, so play does not
+                    // While a game is on screen, the pause menu opens, so play does not
                     // go on unseen. A menu slot (screen 3) in slotsA cancels this.
                     if (game.state == 6 || game.state == 3) {
                         for (int i = 0; i < this.slotsA.length; i++) {
@@ -2238,7 +2238,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         if (this.pendingAction == 1) {
-                            showHelp();
+                            showPauseMenu();
                         }
                     }
                     this.soundPlayer.release();
@@ -2267,7 +2267,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 this.splashUntil = System.currentTimeMillis();
                 this.resumeFlag = true;
                 if (hasSlot(this.slotsB, 24, 0)) {
-                    showHelp();
+                    showPauseMenu();
                 }
             } else {
                 // frameCount increases once per handleAction call, so this GC runs about every 100

@@ -487,7 +487,7 @@ final class BlockGame {
                     // The tutorialSeen flags are true until the tutorial has been queued once, so
                     // each mode queues its tutorial only on the first start.
                     if (BlockGame.tutorialSeen) {
-                        if (this.canvas.vibrateOn) {
+                        if (this.canvas.tutorialOn) {
                             BlockGame.playerMenuIndex = 0;
                             this.tutorialPending = true;
                         }
@@ -495,7 +495,7 @@ final class BlockGame {
                     }
                 }
                 else if (this.mode == 1 && BlockGame.tutorialSeenAi) {
-                    if (this.canvas.vibrateOn) {
+                    if (this.canvas.tutorialOn) {
                         BlockGame.aiMenuIndex = 0;
                         this.tutorialPending = true;
                     }
@@ -892,7 +892,7 @@ final class BlockGame {
             case -7: {
                 if (this.gameRunning) {
                     if (this.state == 6 && !this.paused) {
-                        this.canvas.showHelp();
+                        this.canvas.showPauseMenu();
                         break;
                     }
                     if (this.state == 6 && this.paused) {

@@ -29,7 +29,7 @@ public final class MIDletBasic extends MIDlet {
     }
 
     protected final void destroyApp(final boolean unconditional) {
-        this.canvas.resumeGame();
+        this.canvas.shutDown();
     }
 
     static final void exit() {

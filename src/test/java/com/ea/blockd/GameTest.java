@@ -20,7 +20,7 @@ public class GameTest {
     public void atMainMenu() throws Exception {
         c = startAtMenu();
         g = c.game;
-        c.vibrateOn = false;
+        c.tutorialOn = false;
         c.clearSave((byte) 0);
         c.clearSave((byte) 1);
     }
@@ -97,7 +97,7 @@ public class GameTest {
 
     @Test
     public void mode0StartsWithLoadingTutorialCountdownAndTheFieldDroppingIn() throws Exception {
-        c.vibrateOn = true;
+        c.tutorialOn = true;
         BlockGame.tutorialSeen = true;
         keys(FIRE);
         c.keyPressed(FIRE);

@@ -33,19 +33,19 @@ public class MenuTest {
         assertFalse(c.soundOn);
         assertEquals("SOUND: OFF", c.menuLabels[1]);
         select(2);
-        assertFalse(c.vibrateOn);
+        assertFalse(c.tutorialOn);
         assertEquals("TUTORIAL: OFF", c.menuLabels[2]);
         keys(RIGHT_SOFT);
         assertEquals(1, state());
         c.soundOn = true;
-        c.vibrateOn = true;
+        c.tutorialOn = true;
         c.loadSettings();
         assertFalse(c.soundOn);
-        assertFalse(c.vibrateOn);
+        assertFalse(c.tutorialOn);
         select(1);
         select(1);
         select(2);
-        assertTrue(c.soundOn && c.vibrateOn);
+        assertTrue(c.soundOn && c.tutorialOn);
         assertEquals("TUTORIAL: ON", c.menuLabels[2]);
         keys(RIGHT_SOFT);
     }
