@@ -27,16 +27,16 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     public int[] slotsA = new int[12];
     public int[] slotsB = new int[4];
     public boolean redrawPending;
-    int scrollY = 0;
-    int scrollMinB = -525;
-    int scrollMinC = -575;
+    int scrollMinAbout = 0;
+    int scrollMinHelp1 = -525;
+    int scrollMinHelp0 = -575;
     boolean paused;
     boolean hidden;
     boolean needsResume;
     volatile boolean running = true;
     volatile boolean drawingFrame;
     boolean inputLocked = false;
-    boolean inSettings;
+    boolean scoresAfterGame;
     Image menuBackground;
     Image bottomBar;
     Image topBar;
@@ -70,9 +70,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     int bestScore1 = 0;
     int bestLevel1 = 0;
     int bestClear1 = 0;
-    boolean hasSaveA = false;
-    boolean hasSaveB = false;
-    byte lastSaveSlot = -1;
+    boolean hasSave1 = false;
+    boolean hasSave0 = false;
+    byte chosenMode = -1;
     boolean canScrollUp = false;
     boolean canScrollDown = false;
     int selectedProduct = 0;
@@ -83,7 +83,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     Image[] productImages = null;
     int[] productTypes = null;
     int adMode = 0;
-    long lastRepaintTime = System.currentTimeMillis();
+    long lastKeyRepeatTime = System.currentTimeMillis();
     String[] helpPageA;
     String[] helpPageB;
     String[] helpPageC;
@@ -95,8 +95,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     String[] promoLines;
     String[] logLines;
     String[] popupLines;
-    String[] confirmLinesA;
-    String[] confirmLinesB;
+    String[] modeLines0;
+    String[] modeLines1;
     String[] scoreNames = new String[5];
     int[] scoreValues = new int[5];
     int[] scoreLevels = new int[5];
@@ -115,7 +115,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     boolean resumeFlag;
     byte pendingAction = -1;
     public static boolean rotatePrompt;
-    static Image rotateImage = null;
+    static Image padImage = null;
     public static int pointerHeld = 0;
     public int[] keyQueue = new int[4];
     public int keyWriteIndex = 0;
@@ -259,8 +259,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         helpPageD = ResourceLoader.wrapText(strings[78], 340, 100, mainFont)[0];
         helpPageE = ResourceLoader.wrapText(strings[79], 340, 100, mainFont)[0];
         helpPageF = ResourceLoader.wrapText(strings[80], 340, 100, mainFont)[0];
-        confirmLinesA = ResourceLoader.wrapText(strings[112], 340, 100, mainFont)[0];
-        confirmLinesB = ResourceLoader.wrapText(strings[111], 340, 100, mainFont)[0];
+        modeLines0 = ResourceLoader.wrapText(strings[112], 340, 100, mainFont)[0];
+        modeLines1 = ResourceLoader.wrapText(strings[111], 340, 100, mainFont)[0];
         String aboutTemplate = strings[110];
         // The first '@' in the about text is replaced with the MIDlet-Version property.
         int hashPos = aboutTemplate.indexOf('@');
@@ -603,9 +603,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 // Param 1 puts the text tied to the highlighted item under the menu.
                 if (param == 1) {
                     int textY = (menuCount > 2 ? startY : 94) + menuCount * 42;
-                    String[] confirmText = selectedIndex == 0 ? confirmLinesA : confirmLinesB;
-                    for (int i = 0; i < confirmText.length; i++) {
-                        mainFont.drawString(g, confirmText[i], 10, textY);
+                    String[] modeText = selectedIndex == 0 ? modeLines0 : modeLines1;
+                    for (int i = 0; i < modeText.length; i++) {
+                        mainFont.drawString(g, modeText[i], 10, textY);
                         textY += mainFont.getHeight();
                     }
                 }
@@ -674,7 +674,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 11: {
-                if (!inSettings) {
+                if (!scoresAfterGame) {
                     arrowStrip.setFrame(0, 0);
                     arrowStrip.draw(g, (360 - arrowStrip.frameWidth() >> 1) + 150, 46);
                     arrowStrip.setFrame(0, 1);
@@ -780,9 +780,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         // pixels minus the content height, plus one 24-pixel line. The bound is
                         // clamped to at most 0, so short text does not scroll. It is only valid
                         // after one paint of this page.
-                        scrollY = 276 - (helpY - listScroll) + 24;
-                        if (scrollY > 0) {
-                            scrollY = 0;
+                        scrollMinAbout = 276 - (helpY - listScroll) + 24;
+                        if (scrollMinAbout > 0) {
+                            scrollMinAbout = 0;
                         }
                         break;
                     }
@@ -828,7 +828,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         }
                         // This sets the minimum listScroll for state 36, which draws this page
                         // with param 1. Before the first paint, the field default applies.
-                        scrollMinC = 276 - lineIdx + 24;
+                        scrollMinHelp0 = 276 - lineIdx + 24;
                         break;
                     }
                     case 2: {
@@ -873,7 +873,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         }
                         // This sets the minimum listScroll for state 37, which draws this page
                         // with param 2.
-                        scrollMinB = 276 - lineIdx + 24;
+                        scrollMinHelp1 = 276 - lineIdx + 24;
                         break;
                     }
                     default:
@@ -1044,8 +1044,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 this.nameEntry.blink();
                 long now;
                 // Held up/down keys repeat every 250 ms.
-                if ((this.keyDown[1] || this.keyDown[0]) && (now = System.currentTimeMillis()) - this.lastRepaintTime >= 250L) {
-                    this.lastRepaintTime = now;
+                if ((this.keyDown[1] || this.keyDown[0]) && (now = System.currentTimeMillis()) - this.lastKeyRepeatTime >= 250L) {
+                    this.lastKeyRepeatTime = now;
                     if (this.keyDown[1]) {
                         changeScreen(19, 1);
                     }
@@ -1451,7 +1451,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             this.stateStack[++this.stateDepth] = 44;
                         }
                         addSlot(this.slotsA, 3, 0);
-                        addSlot(this.slotsA, 13, this.lastSaveSlot == 0 ? 17 : 18);
+                        addSlot(this.slotsA, 13, this.chosenMode == 0 ? 17 : 18);
                         break;
                     case 45:
                         // When opened from the main menu, the table is a pushed page, and slot 100
@@ -1460,13 +1460,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         if (this.stateStack[this.stateDepth] == 1) {
                             setPromptAndAction(strings[3], packSlot(3, 0), null, -1);
                             this.stateDepth++;
-                            this.inSettings = false;
+                            this.scoresAfterGame = false;
                             removeSlot(this.slotsB, 1);
                             addSlot(this.slotsB, 100, 0);
                         } else {
                             setPromptAndAction(null, -1, strings[63], packSlot(1, 1));
                             this.stateDepth = 0;
-                            this.inSettings = true;
+                            this.scoresAfterGame = true;
                         }
                         this.stateStack[this.stateDepth] = 45;
                         addSlot(this.slotsA, 11, 0);
@@ -1479,13 +1479,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         if (this.stateStack[this.stateDepth] == 1) {
                             setPromptAndAction(strings[3], packSlot(3, 0), null, -1);
                             this.stateDepth++;
-                            this.inSettings = false;
+                            this.scoresAfterGame = false;
                             removeSlot(this.slotsB, 1);
                             addSlot(this.slotsB, 100, 0);
                         } else {
                             setPromptAndAction(null, -1, strings[63], packSlot(1, 1));
                             this.stateDepth = 0;
-                            this.inSettings = true;
+                            this.scoresAfterGame = true;
                         }
                         this.stateStack[this.stateDepth] = 46;
                         addSlot(this.slotsA, 11, 1);
@@ -1524,7 +1524,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         this.stateStack[++this.stateDepth] = 50;
                         this.popupLines = ResourceLoader.wrapText(strings[34], 340, 100, this.mainFont)[0];
                         addSlot(this.slotsA, 10, 0);
-                        addSlot(this.slotsA, 13, this.lastSaveSlot == 0 ? 17 : 18);
+                        addSlot(this.slotsA, 13, this.chosenMode == 0 ? 17 : 18);
                         this.inputLocked = true;
                         break;
                     case 51:
@@ -1625,23 +1625,23 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             case 10:
                 this.inputLocked = true;
                 // selectedIndex is the game mode chosen. If that mode has a save, the continue/new
-                // menu (44) opens; otherwise a new game starts at once. lastSaveSlot keeps the
+                // menu (44) opens; otherwise a new game starts at once. chosenMode keeps the
                 // mode for that menu.
-                if (!this.hasSaveA && !this.hasSaveB) {
+                if (!this.hasSave1 && !this.hasSave0) {
                     resetGame((byte) this.selectedIndex, false);
                     return;
                 }
                 // For index 0 the second check below fails, so control ends at the break.
-                this.lastSaveSlot = (byte) this.selectedIndex;
+                this.chosenMode = (byte) this.selectedIndex;
                 if (this.selectedIndex == 0) {
-                    if (this.hasSaveB) {
+                    if (this.hasSave0) {
                         changeScreen(1, 44);
                     } else {
                         resetGame((byte) this.selectedIndex, false);
                     }
                 }
                 if (this.selectedIndex == 1) {
-                    if (this.hasSaveA) {
+                    if (this.hasSave1) {
                         changeScreen(1, 44);
                         return;
                     }
@@ -1708,12 +1708,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             case 16:
                 this.inputLocked = true;
                 this.selectedIndex = -1;
-                resetGame(this.lastSaveSlot, true);
+                resetGame(this.chosenMode, true);
                 return;
             case 17:
                 this.inputLocked = true;
-                clearSave(this.lastSaveSlot);
-                resetGame(this.lastSaveSlot, false);
+                clearSave(this.chosenMode);
+                resetGame(this.chosenMode, false);
                 return;
             case 18: {
                 String text;
@@ -1785,8 +1785,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     }
                     if (action == 1) {
                         this.listScroll -= 12;
-                        if (this.listScroll < this.scrollMinC) {
-                            this.listScroll = this.scrollMinC;
+                        if (this.listScroll < this.scrollMinHelp0) {
+                            this.listScroll = this.scrollMinHelp0;
                         }
                     }
                     if (this.listScroll >= 70) {
@@ -1794,7 +1794,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     } else {
                         this.canScrollUp = true;
                     }
-                    if (this.listScroll <= this.scrollMinC) {
+                    if (this.listScroll <= this.scrollMinHelp0) {
                         this.canScrollDown = false;
                     } else {
                         this.canScrollDown = true;
@@ -1809,8 +1809,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     }
                     if (action == 1) {
                         this.listScroll -= 12;
-                        if (this.listScroll < this.scrollMinB) {
-                            this.listScroll = this.scrollMinB;
+                        if (this.listScroll < this.scrollMinHelp1) {
+                            this.listScroll = this.scrollMinHelp1;
                         }
                     }
                     if (this.listScroll >= 70) {
@@ -1818,7 +1818,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     } else {
                         this.canScrollUp = true;
                     }
-                    if (this.listScroll <= this.scrollMinB) {
+                    if (this.listScroll <= this.scrollMinHelp1) {
                         this.canScrollDown = false;
                     } else {
                         this.canScrollDown = true;
@@ -1833,8 +1833,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     }
                     if (action == 1) {
                         this.listScroll -= 12;
-                        if (this.listScroll < this.scrollY) {
-                            this.listScroll = this.scrollY;
+                        if (this.listScroll < this.scrollMinAbout) {
+                            this.listScroll = this.scrollMinAbout;
                         }
                     }
                     if (this.listScroll >= 70) {
@@ -1842,7 +1842,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     } else {
                         this.canScrollUp = true;
                     }
-                    if (this.listScroll <= this.scrollY) {
+                    if (this.listScroll <= this.scrollMinAbout) {
                         this.canScrollDown = false;
                         return;
                     }
@@ -1923,12 +1923,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 saveScores();
             } else {
                 // A saved game is present when its record is longer than the 4-byte placeholder.
-                // Record 2 belongs to mode 0 (hasSaveB) and record 3 to mode 1 (hasSaveA).
+                // Record 2 belongs to mode 0 (hasSave0) and record 3 to mode 1 (hasSave1).
                 if (rs.getRecordSize(2) > 4) {
-                    this.hasSaveB = true;
+                    this.hasSave0 = true;
                 }
                 if (rs.getRecordSize(3) > 4) {
-                    this.hasSaveA = true;
+                    this.hasSave1 = true;
                 }
                 rs.closeRecordStore();
                 loadSettings();
@@ -1987,11 +1987,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * lastSaveSlot is cleared so later menus don't act on a save slot chosen earlier. The saved
+     * chosenMode is cleared so later menus don't act on a save slot chosen earlier. The saved
      * state is loaded after game.start, so it overwrites the fresh start state.
      */
     public final void resetGame(byte mode, boolean loadSaved) {
-        this.lastSaveSlot = -1;
+        this.chosenMode = -1;
         setPromptAndAction(null, -1, null, -1);
         clearKeys();
         clearSlots(this.slotsA);
@@ -2048,9 +2048,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         byte activeIdx = this.game.getMode();
         this.game.save(dos, activeIdx, isAutoSave);
         if (activeIdx == 0) {
-            this.hasSaveB = true;
+            this.hasSave0 = true;
         } else if (activeIdx == 1) {
-            this.hasSaveA = true;
+            this.hasSave1 = true;
         }
         byte[] dataBytes = baos.toByteArray();
         // The record id is mode + 2, matching loadGame and clearSave.
@@ -2059,9 +2059,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 
     public final void clearSave(byte recordIdx) {
         if (recordIdx == 0) {
-            this.hasSaveB = false;
+            this.hasSave0 = false;
         } else if (recordIdx == 1) {
-            this.hasSaveA = false;
+            this.hasSave1 = false;
         }
         // Writing the 4-byte placeholder back marks the slot empty, because the size check in
         // loadAssets treats 4 bytes or fewer as no save. The record id is mode + 2, so mode 0 uses
@@ -2298,17 +2298,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         String filePath = "/vdpad.png";
-        if (rotateImage == null) {
+        if (padImage == null) {
             try {
-                rotateImage = Image.createImage(filePath);
+                padImage = Image.createImage(filePath);
             } catch (Exception e) {
                 System.out.println("INSIDE CATCH");
             }
         }
-        if (rotateImage != null) {
+        if (padImage != null) {
             // The on-screen pad image lies below the 390-pixel game area. The touch areas in
             // pointerPressed are measured against it.
-            g.drawImage(rotateImage, 0, 392, 0);
+            g.drawImage(padImage, 0, 392, 0);
         }
         if (rotatePrompt) {
             String str1;

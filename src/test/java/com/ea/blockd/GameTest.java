@@ -224,7 +224,7 @@ public class GameTest {
         assertEquals(60000, c.scoreValues[2]);
         keys(LEFT_SOFT);
         assertEquals(1, state());
-        assertFalse(c.hasSaveB);
+        assertFalse(c.hasSave0);
         c.initScoreTables();
         c.saveScores();
     }
@@ -294,7 +294,7 @@ public class GameTest {
         assertEquals(26, state());
         keys(UP, FIRE, LEFT_SOFT);
         assertEquals(1, state());
-        assertTrue(c.hasSaveB);
+        assertTrue(c.hasSave0);
         assertTrue(BlockCanvas.readRecord("bb_save_game5", 2).length > 4);
     }
 
@@ -318,7 +318,7 @@ public class GameTest {
         keys(FIRE, FIRE, DOWN, FIRE);
         assertEquals(50, state());
         keys(LEFT_SOFT);
-        assertFalse(c.hasSaveB);
+        assertFalse(c.hasSave0);
         assertEquals(4, BlockCanvas.readRecord("bb_save_game5", 2).length);
         waitForPlay();
         assertEquals(0, g.score);
@@ -331,7 +331,7 @@ public class GameTest {
         g.score = 4321;
         g.moves = 12;
         MIDletBasic.midlet.destroyApp(true);
-        assertTrue(c.hasSaveA);
+        assertTrue(c.hasSave1);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(BlockCanvas.readRecord("bb_save_game5", 3)));
         in.readByte();
         assertEquals(4321, in.readInt());

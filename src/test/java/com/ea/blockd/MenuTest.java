@@ -58,7 +58,7 @@ public class MenuTest {
         c.scoreNames2[4] = "ZED";
         c.saveSettings();
         BlockCanvas.writeRecord("bb_save_game5", new byte[] {1, 2, 3, 4, 5, 6}, 2);
-        c.hasSaveB = true;
+        c.hasSave0 = true;
         select(1);
         select(0);
         assertEquals(18, state());
@@ -72,7 +72,7 @@ public class MenuTest {
         assertEquals(0, c.bestClear1);
         assertEquals(200000, c.scoreValues[0]);
         assertEquals("JUNO", c.scoreNames2[4]);
-        assertFalse(c.hasSaveB);
+        assertFalse(c.hasSave0);
         assertEquals(4, BlockCanvas.readRecord("bb_save_game5", 2).length);
         c.bestScore0 = 1;
         c.loadSettings();
@@ -91,8 +91,8 @@ public class MenuTest {
             assertFalse(c.canScrollUp);
             assertTrue(c.canScrollDown);
             boolean timed = mode == 0;
-            waitFor(() -> (timed ? c.scrollMinC : c.scrollMinB) < 0, 5000);
-            int bottom = timed ? c.scrollMinC : c.scrollMinB;
+            waitFor(() -> (timed ? c.scrollMinHelp0 : c.scrollMinHelp1) < 0, 5000);
+            int bottom = timed ? c.scrollMinHelp0 : c.scrollMinHelp1;
             press(DOWN, (70 - bottom) / 12 + 3);
             assertEquals(bottom, c.listScroll);
             assertTrue(c.canScrollUp);
@@ -113,9 +113,9 @@ public class MenuTest {
         assertEquals(23, state());
         assertTrue(String.join(" ", c.aboutLines).contains("VERSION 9.8.7"));
         Thread.sleep(200);
-        assertTrue(c.scrollY <= 0);
+        assertTrue(c.scrollMinAbout <= 0);
         press(DOWN, 40);
-        assertEquals(c.scrollY, c.listScroll);
+        assertEquals(c.scrollMinAbout, c.listScroll);
         assertFalse(c.canScrollDown);
         keys(RIGHT_SOFT);
     }
