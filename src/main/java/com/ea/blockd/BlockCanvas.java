@@ -1692,8 +1692,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         }
                         this.menuLabels[this.selectedIndex] = new StringBuffer().append(strings[25]).append(strings[4]).toString();
                         this.tutorialOn = true;
-                        BlockGame.tutorialSeen = true;
-                        BlockGame.tutorialSeenAi = true;
+                        BlockGame.tutorialDue0 = true;
+                        BlockGame.tutorialDue1 = true;
                         break;
                     default:
                         break;
@@ -2032,8 +2032,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             dos.writeInt(this.bestScore1);
             dos.writeInt(this.bestLevel1);
             dos.writeInt(this.bestClear1);
-            dos.writeByte(BlockGame.playerMenuIndex);
-            dos.writeByte(BlockGame.aiMenuIndex);
+            dos.writeByte(BlockGame.tutorialPage0);
+            dos.writeByte(BlockGame.tutorialPage1);
             dos.writeBoolean(BlockGame.wildHintShown);
             dos.writeBoolean(BlockGame.hintShown);
             byte[] dataBytes = baos.toByteArray();
@@ -2099,8 +2099,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             this.bestScore1 = dis.readInt();
             this.bestLevel1 = dis.readInt();
             this.bestClear1 = dis.readInt();
-            BlockGame.playerMenuIndex = dis.readByte();
-            BlockGame.aiMenuIndex = dis.readByte();
+            BlockGame.tutorialPage0 = dis.readByte();
+            BlockGame.tutorialPage1 = dis.readByte();
             BlockGame.wildHintShown = dis.readBoolean();
             BlockGame.hintShown = dis.readBoolean();
         } catch (Exception e) {

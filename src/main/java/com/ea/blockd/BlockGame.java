@@ -85,7 +85,7 @@ final class BlockGame {
     boolean boardDirty = false;
     long lastCursorTime = 0L;
     int cursorInterval = 500;
-    int wildInterval = 0;
+    int phaseInterval = 0;
     boolean alertActive = false;
     boolean alertBlink = false;
     boolean alertVisible = false;
@@ -107,16 +107,16 @@ final class BlockGame {
     boolean timerEnabled = true;
     boolean tutorialPending;
     boolean paused;
-    boolean menuReady;
-    static int playerMenuIndex = 0;
-    static int aiMenuIndex = 0;
-    int menuChoice;
+    boolean tutorialDone;
+    static int tutorialPage0 = 0;
+    static int tutorialPage1 = 0;
+    int nextTutorialPage;
     int dialogPage;
     int dialogPageCount = 1;
     static boolean wildHintShown = false;
     static boolean hintShown = false;
-    public static boolean tutorialSeen = true;
-    public static boolean tutorialSeenAi = true;
+    public static boolean tutorialDue0 = true;
+    public static boolean tutorialDue1 = true;
     byte loadStep;
     long lastRefresh;
     boolean hasPendingBlocks = true;
@@ -179,8 +179,8 @@ final class BlockGame {
         this.wildTotal = 1;
         this.wildsPlaced = 0;
         this.paused = false;
-        this.menuReady = true;
-        this.menuChoice = 0;
+        this.tutorialDone = true;
+        this.nextTutorialPage = 0;
         this.dialogPage = 0;
         this.dialogPageCount = 1;
         this.tutorialPending = false;
@@ -484,22 +484,22 @@ final class BlockGame {
             }
             case 2: {
                 if (this.mode == 0) {
-                    // The tutorialSeen flags are true until the tutorial has been queued once, so
+                    // The tutorialDue flags are true until the tutorial has been queued once, so
                     // each mode queues its tutorial only on the first start.
-                    if (BlockGame.tutorialSeen) {
+                    if (BlockGame.tutorialDue0) {
                         if (this.canvas.tutorialOn) {
-                            BlockGame.playerMenuIndex = 0;
+                            BlockGame.tutorialPage0 = 0;
                             this.tutorialPending = true;
                         }
-                        BlockGame.tutorialSeen = false;
+                        BlockGame.tutorialDue0 = false;
                     }
                 }
-                else if (this.mode == 1 && BlockGame.tutorialSeenAi) {
+                else if (this.mode == 1 && BlockGame.tutorialDue1) {
                     if (this.canvas.tutorialOn) {
-                        BlockGame.aiMenuIndex = 0;
+                        BlockGame.tutorialPage1 = 0;
                         this.tutorialPending = true;
                     }
-                    BlockGame.tutorialSeenAi = false;
+                    BlockGame.tutorialDue1 = false;
                 }
                 this.state = ((this.mode == 0) ? (byte) 3 : (byte) 4);
                 break;
@@ -592,18 +592,18 @@ final class BlockGame {
                     // Below 30 s the timer display blinks through phaseOn, at 500 ms and then at
                     // 250 ms below 10 s; otherwise phaseOn stays true so the time is always shown.
                     if (this.timeLeft <= 10000) {
-                        this.wildInterval = 250;
+                        this.phaseInterval = 250;
                         this.fastPhase = true;
                     }
                     else if (this.timeLeft <= 30000) {
-                        this.wildInterval = 500;
+                        this.phaseInterval = 500;
                         this.fastPhase = true;
                     }
                     else {
                         this.phaseOn = true;
                         this.fastPhase = false;
                     }
-                    if (this.fastPhase && gameTime - this.lastPhaseTime >= this.wildInterval) {
+                    if (this.fastPhase && gameTime - this.lastPhaseTime >= this.phaseInterval) {
                         this.lastPhaseTime = gameTime;
                         this.phaseOn = !this.phaseOn;
                     }
@@ -903,12 +903,12 @@ final class BlockGame {
                         this.dialogPage = 0;
                         this.dialogPageCount = 1;
                         if (this.mode == 0) {
-                            BlockGame.playerMenuIndex = this.menuChoice;
+                            BlockGame.tutorialPage0 = this.nextTutorialPage;
                         }
                         else {
-                            BlockGame.aiMenuIndex = this.menuChoice;
+                            BlockGame.tutorialPage1 = this.nextTutorialPage;
                         }
-                        if (this.menuReady) {
+                        if (this.tutorialDone) {
                             this.unpause();
                             this.canvas.saveSettings();
                         }
@@ -1096,7 +1096,7 @@ final class BlockGame {
                     }
                 }
                 if (this.paused) {
-                    this.drawMenu(gr);
+                    this.drawTutorial(gr);
                 }
                 if (this.wildPending) {
                     this.canvas.mainFont.drawString(gr, BlockCanvas.strings[66], 272 - this.canvas.mainFont.stringWidth(BlockCanvas.strings[66]) >> 1, 170);
@@ -1610,7 +1610,7 @@ final class BlockGame {
     }
 
     public final void pause() {
-        this.menuReady = false;
+        this.tutorialDone = false;
         this.paused = true;
         this.canvas.setTexts(BlockCanvas.strings[62], BlockCanvas.strings[63]);
         this.bannerDrawn = false;
@@ -1618,16 +1618,16 @@ final class BlockGame {
     }
 
     public final void unpause() {
-        this.menuReady = false;
+        this.tutorialDone = false;
         this.paused = false;
         this.backgroundDrawn = false;
         this.resume();
     }
 
-    public final void drawMenu(final Graphics gr) {
+    public final void drawTutorial(final Graphics gr) {
         if (this.mode == 0) {
             final int frameWidth = this.heartBarImage.getWidth() - 3;
-            switch (BlockGame.playerMenuIndex) {
+            switch (BlockGame.tutorialPage0) {
                 case 0: {
                     this.drawDialog(gr, BlockCanvas.strings[69], 0);
                     int frameY = 78;
@@ -1635,25 +1635,25 @@ final class BlockGame {
                         frameY = this.wildBarImage.getHeight();
                     }
                     drawFrame(gr, 264, 151, frameWidth, frameY + 3);
-                    this.menuChoice = 1;
+                    this.nextTutorialPage = 1;
                     break;
                 }
                 case 1: {
                     this.drawDialog(gr, BlockCanvas.strings[70], 1);
                     drawFrame(gr, 264, 157, frameWidth, 26);
-                    this.menuChoice = 2;
+                    this.nextTutorialPage = 2;
                     break;
                 }
                 case 2: {
                     this.drawDialog(gr, BlockCanvas.strings[71], 2);
                     drawFrame(gr, 264, 181, frameWidth, 26);
-                    this.menuChoice = 3;
+                    this.nextTutorialPage = 3;
                     break;
                 }
                 case 3: {
                     this.drawDialog(gr, BlockCanvas.strings[72], 3);
                     drawFrame(gr, 264, 205, frameWidth, 26);
-                    this.menuReady = true;
+                    this.tutorialDone = true;
                     BlockGame.hintShown = true;
                     break;
                 }
@@ -1661,17 +1661,17 @@ final class BlockGame {
         }
         else {
             final int frameWidth = this.heartBarImage.getWidth() - 3 + 1;
-            switch (BlockGame.aiMenuIndex) {
+            switch (BlockGame.tutorialPage1) {
                 case 0: {
                     drawFrame(gr, 264, 249, frameWidth, this.wildBarIcon.getHeight() + 6);
                     this.drawDialog(gr, BlockCanvas.strings[73], 4);
-                    this.menuChoice = 1;
+                    this.nextTutorialPage = 1;
                     break;
                 }
                 case 1: {
                     this.drawDialog(gr, BlockCanvas.strings[74], 0);
                     drawFrame(gr, 264, 172, frameWidth, this.heartBarImage.getHeight() + 3);
-                    this.menuReady = true;
+                    this.tutorialDone = true;
                     BlockGame.wildHintShown = true;
                     break;
                 }
@@ -1791,8 +1791,8 @@ final class BlockGame {
         try {
             dos.writeByte(this.level);
             dos.writeInt(this.score);
-            dos.writeBoolean(BlockGame.tutorialSeen);
-            dos.writeBoolean(BlockGame.tutorialSeenAi);
+            dos.writeBoolean(BlockGame.tutorialDue0);
+            dos.writeBoolean(BlockGame.tutorialDue1);
             // Write errors are swallowed, so a failed save can leave a partial record and still go
             // on to write the playfield data.
             if (targetMode == 0x0) {
@@ -1836,8 +1836,8 @@ final class BlockGame {
             // changing.
             this.level = dis.readByte();
             this.score = dis.readInt();
-            BlockGame.tutorialSeen = dis.readBoolean();
-            BlockGame.tutorialSeenAi = dis.readBoolean();
+            BlockGame.tutorialDue0 = dis.readBoolean();
+            BlockGame.tutorialDue1 = dis.readBoolean();
             if (targetMode == 0x0) {
                 this.timeLeft = dis.readInt();
                 this.targetScore = dis.readInt();

@@ -98,7 +98,7 @@ public class GameTest {
     @Test
     public void mode0StartsWithLoadingTutorialCountdownAndTheFieldDroppingIn() throws Exception {
         c.tutorialOn = true;
-        BlockGame.tutorialSeen = true;
+        BlockGame.tutorialDue0 = true;
         keys(FIRE);
         c.keyPressed(FIRE);
         c.keyReleased(FIRE);
@@ -114,9 +114,9 @@ public class GameTest {
         assertTrue(seen.toString(), seen.indexOf("LOADING 100%") >= 0);
         assertTrue(seen.toString(), seen.indexOf("READY|SET|GO!|") >= 0);
         assertEquals(130, g.playField.pendingWilds);
-        assertEquals(0, BlockGame.playerMenuIndex);
+        assertEquals(0, BlockGame.tutorialPage0);
         keys(LEFT_SOFT);
-        assertEquals(1, BlockGame.playerMenuIndex);
+        assertEquals(1, BlockGame.tutorialPage0);
         int frame = field().iconFrame1;
         Thread.sleep(600);
         assertNotEquals(frame, field().iconFrame1);
