@@ -25,12 +25,12 @@ final class BitmapFont
     {
     }
 
-    public final void load(String fontName, int letter_spacing, int tex2world[], int tex2worldNoMask[])
+    public final void load(String fontName, int spacing, int fromColours[], int toColours[])
     {
         DataInputStream dataInputStream = null;
-        letterSpacing = letter_spacing;
-        if(tex2world != null)
-            image = ResourceLoader.loadImage((new StringBuffer()).append(fontName).append(".png").toString(), tex2world, tex2worldNoMask);
+        letterSpacing = spacing;
+        if(fromColours != null)
+            image = ResourceLoader.loadImage((new StringBuffer()).append(fontName).append(".png").toString(), fromColours, toColours);
         else
             image = ResourceLoader.loadImage(fontName);
         // The .fnt stream holds a glyph count, the line height, then three shorts per glyph:
@@ -59,18 +59,18 @@ final class BitmapFont
     }
 
     // The map string holds pairs of characters, each pair an inclusive range mapped to consecutive glyphs.
-    public final void setCharMap(String charMap_p)
+    public final void setCharMap(String ranges)
     {
         charMap = new byte[256];
-        int j = 0;
-        for(int k = 0; k < charMap_p.length(); k += 2)
+        int glyph = 0;
+        for(int k = 0; k < ranges.length(); k += 2)
         {
             // Characters are indexed from space (32), so a pair " !" maps space to glyph 0 and '!'
             // to glyph 1.
-            int l = charMap_p.charAt(k) - 32;
-            int i1 = charMap_p.charAt(k + 1) - 32;
-            for(int j1 = l; j1 <= i1; j1++)
-                charMap[j1] = (byte)j++;
+            int first = ranges.charAt(k) - 32;
+            int last = ranges.charAt(k + 1) - 32;
+            for(int c = first; c <= last; c++)
+                charMap[c] = (byte)glyph++;
 
         }
 
@@ -78,20 +78,20 @@ final class BitmapFont
 
     public final int stringWidth(String s)
     {
-        int i = 0;
-        int j = s.length();
-        for(int k = 0; k < j; k++)
+        int width = 0;
+        int length = s.length();
+        for(int k = 0; k < length; k++)
         {
-            int l = s.charAt(k) - 32;
-            if(charMap != null && l >= 0 && l < 256)
-                l = charMap[l] & 0xff;
-            if(l >= 0 && l < glyphCount)
-                i += glyphAdvance[l];
+            int glyph = s.charAt(k) - 32;
+            if(charMap != null && glyph >= 0 && glyph < 256)
+                glyph = charMap[glyph] & 0xff;
+            if(glyph >= 0 && glyph < glyphCount)
+                width += glyphAdvance[glyph];
         }
 
         // Spacing goes only between characters; an empty string yields minus letterSpacing.
-        i += letterSpacing * (j - 1);
-        return i;
+        width += letterSpacing * (length - 1);
+        return width;
     }
 
     public final int getHeight()
@@ -99,51 +99,51 @@ final class BitmapFont
         return lineHeight;
     }
 
-    public final void drawStringClipped(Graphics g, String s, int i, int j, boolean flag)
+    public final void drawStringClipped(Graphics g, String s, int x, int y, boolean withinClip)
     {
-        int k = s.length();
-        int l = g.getClipWidth();
-        int i1 = g.getClipHeight();
-        int j1 = g.getClipX();
-        int k1 = g.getClipY();
-        for(int l1 = 0; l1 < k; l1++)
+        int length = s.length();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        for(int k = 0; k < length; k++)
         {
-            int i2 = s.charAt(l1) - 32;
-            if(charMap != null && i2 >= 0 && i2 < 256)
-                i2 = charMap[i2] & 0xff;
-            if(i2 >= 0 && i2 < glyphCount)
+            int glyph = s.charAt(k) - 32;
+            if(charMap != null && glyph >= 0 && glyph < 256)
+                glyph = charMap[glyph] & 0xff;
+            if(glyph >= 0 && glyph < glyphCount)
             {
                 // Clipping to one glyph cell lets the whole image be drawn with only that glyph
                 // showing.
-                g.setClip(i, j, glyphAdvance[i2], lineHeight);
-                if(flag)
-                    g.clipRect(j1, k1, l, i1);
-                g.drawImage(image, i - glyphOffsetX[i2], j - glyphOffsetY[i2], 20);
-                i += glyphAdvance[i2] + letterSpacing;
+                g.setClip(x, y, glyphAdvance[glyph], lineHeight);
+                if(withinClip)
+                    g.clipRect(clipX, clipY, clipW, clipH);
+                g.drawImage(image, x - glyphOffsetX[glyph], y - glyphOffsetY[glyph], 20);
+                x += glyphAdvance[glyph] + letterSpacing;
             }
         }
 
         // Restores the caller's clip after it was overwritten per glyph.
-        g.setClip(j1, k1, l, i1);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final void drawString(Graphics g, String s, int i, int j)
+    public final void drawString(Graphics g, String s, int x, int y)
     {
-        drawStringClipped(g, s, i, j, false);
+        drawStringClipped(g, s, x, y, false);
     }
 
-    public final void drawAligned(Graphics g, String s, int i, int j, int k)
+    public final void drawAligned(Graphics g, String s, int x, int y, int align)
     {
-        if((k & 0x1) != 0)
-            i -= stringWidth(s) >> 1;
+        if((align & 0x1) != 0)
+            x -= stringWidth(s) >> 1;
         else
-        if((k & 0x2) != 0)
-            i -= stringWidth(s);
-        if((k & 0x4) != 0)
-            j -= getHeight() >> 1;
+        if((align & 0x2) != 0)
+            x -= stringWidth(s);
+        if((align & 0x4) != 0)
+            y -= getHeight() >> 1;
         else
-        if((k & 0x8) != 0)
-            j -= getHeight();
-        drawStringClipped(g, s, i, j, false);
+        if((align & 0x8) != 0)
+            y -= getHeight();
+        drawStringClipped(g, s, x, y, false);
     }
 }
