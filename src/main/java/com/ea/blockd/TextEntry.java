@@ -40,9 +40,9 @@ public final class TextEntry
         cursorVisible = true;
     }
 
-    final void setActive(boolean active_p)
+    final void setActive(boolean on)
     {
-        active = active_p;
+        active = on;
         lastBlinkTime = System.currentTimeMillis();
     }
 
@@ -50,12 +50,12 @@ public final class TextEntry
     {
         if(!active)
             return;
-        long l = 0L;
+        long now = System.currentTimeMillis();
         // The cursor toggles at most once every 300 ms, and only while paint-side callers keep
         // calling blink.
-        if((l = System.currentTimeMillis()) - lastBlinkTime > 300L)
+        if(now - lastBlinkTime > 300L)
         {
-            lastBlinkTime = l;
+            lastBlinkTime = now;
             cursorVisible = !cursorVisible;
         }
     }
@@ -64,31 +64,26 @@ public final class TextEntry
     {
         if(!active)
             return;
-        int x0 = x;
-        int y0 = y;
-        int y1 = y + height - 1;
+        int bottom = y + height - 1;
         // The pending character is drawn right after the committed text, 6 pixels in from the
         // left.
-        int x_offs = x0 + 6 + (text.length() > 0 ? font.stringWidth(text) : 0);
-        font.drawString(g, text, x0 + 6, y1 - font.getHeight());
-        String holdChar = new String();
+        int charX = x + 6 + (text.length() > 0 ? font.stringWidth(text) : 0);
+        font.drawString(g, text, x + 6, bottom - font.getHeight());
+        String holdChar = "";
         // The pending character is shown only while the buffer still has room, matching the
         // 9-character limit in commitChar.
         if(buffer.length() < 9 && currentChar != 0)
         {
-            StringBuffer sbbb_p = new StringBuffer();
-            sbbb_p.append("");
-            sbbb_p.append(currentChar);
-            holdChar = new String(sbbb_p.toString());
-            font.drawString(g, holdChar, x_offs, y1 - 2 - font.getHeight());
+            holdChar = String.valueOf(currentChar);
+            font.drawString(g, holdChar, charX, bottom - 2 - font.getHeight());
         }
         if(cursorVisible)
         {
             g.setColor(-1);
-            int cursorX = x_offs;
+            int cursorX = charX;
             cursorX += holdChar.length() > 0 ? font.stringWidth(holdChar) : 0;
             for(int i = 0; i < 4; i++)
-                g.drawLine(cursorX + i, y1 - 16, cursorX + i, y1 - 1);
+                g.drawLine(cursorX + i, bottom - 16, cursorX + i, bottom - 1);
 
         }
     }
@@ -106,14 +101,14 @@ public final class TextEntry
             if(keyDownPending)
                 cursorIndex += 2;
             keyDownPending = false;
-            String allChars_p = BlockCanvas.strings[123];
+            String chars = BlockCanvas.strings[123];
             // Wraps to the start of the character list (string 123).
-            if(cursorIndex >= allChars_p.length())
+            if(cursorIndex >= chars.length())
                 cursorIndex = 0;
             System.out.println((new StringBuffer()).append("DKEY_UP indexPos ").append(cursorIndex).toString());
             System.out.println((new StringBuffer()).append("DKEY_UP curChar ").append(currentChar).toString());
-            currentChar = allChars_p.charAt(cursorIndex);
-            if(cursorIndex + 1 < allChars_p.length())
+            currentChar = chars.charAt(cursorIndex);
+            if(cursorIndex + 1 < chars.length())
                 cursorIndex++;
             else
                 cursorIndex = 0;
@@ -124,16 +119,16 @@ public final class TextEntry
             if(keyUpPending)
                 cursorIndex -= 2;
             keyUpPending = false;
-            String allChars_p = BlockCanvas.strings[123];
+            String chars = BlockCanvas.strings[123];
             if(cursorIndex < 0)
-                cursorIndex += allChars_p.length();
+                cursorIndex += chars.length();
             System.out.println((new StringBuffer()).append("DKEY_DOWN indexPos").append(cursorIndex).toString());
             System.out.println((new StringBuffer()).append("DKEY_DOWN curChar ").append(currentChar).toString());
-            currentChar = allChars_p.charAt(cursorIndex);
+            currentChar = chars.charAt(cursorIndex);
             if(cursorIndex >= 0)
                 cursorIndex--;
             else
-                cursorIndex = allChars_p.length() - 1;
+                cursorIndex = chars.length() - 1;
             keyDownPending = true;
         }
         lastKey = keyCode;
@@ -149,7 +144,6 @@ public final class TextEntry
 
     public final void backspace()
     {
-        System.currentTimeMillis();
         if(buffer.length() > 0)
         {
             // Deleting puts the removed character back as the pending one so it can be edited.
@@ -172,7 +166,6 @@ public final class TextEntry
             if(currentChar != 0)
                 buffer.append(currentChar);
             text = buffer.toString();
-            System.currentTimeMillis();
             cursorIndex = 0;
             keyDownPending = keyUpPending = false;
             currentChar = 0;
