@@ -7,12 +7,10 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -507,7 +505,6 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 
     public final void drawHeaderFooter(Graphics g) {
         int headerX = 348 - (footerTexts[0] != null ? smallFont.stringWidth(footerTexts[0]) : 0);
-        int footerY = 0;
         if (footerTexts[0] != null) {
             smallFont.drawString(g, footerTexts[0], headerX, 360);
         }
@@ -534,30 +531,30 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
      * the middle and places the right cap mirrored from leftX. For example, with 40-pixel tiles
      * and width 200, leftX is 80 and the right cap sits at 240.
      */
-    final void drawCarousel(Graphics g, int srcMode, int y, int compactExtra) {
+    final void drawCarousel(Graphics g, int row, int y, int width) {
         int fullW = itemStrip.frameWidth();
         int maxW = fullW * 3;
-        if (compactExtra <= maxW) {
-            int maxContentW = 360 - maxW >> 1;
+        if (width <= maxW) {
+            int tileX = 360 - maxW >> 1;
             for (int i = 0; i < 3; i++) {
-                itemStrip.setFrame(i, srcMode);
-                itemStrip.draw(g, maxContentW, y);
-                maxContentW += fullW;
+                itemStrip.setFrame(i, row);
+                itemStrip.draw(g, tileX, y);
+                tileX += fullW;
             }
             return;
         }
-        int leftX = 360 - compactExtra >> 1;
-        itemStrip.setFrame(0, srcMode);
+        int leftX = 360 - width >> 1;
+        itemStrip.setFrame(0, row);
         itemStrip.draw(g, leftX, y);
         int midX = leftX + fullW;
-        int remaining = compactExtra - fullW;
-        itemStrip.setFrame(1, srcMode);
+        int remaining = width - fullW;
+        itemStrip.setFrame(1, row);
         while (remaining > fullW) {
             itemStrip.draw(g, midX, y);
             midX += fullW;
             remaining -= fullW;
         }
-        itemStrip.setFrame(2, srcMode);
+        itemStrip.setFrame(2, row);
         itemStrip.draw(g, 360 - leftX - fullW, y);
     }
 
@@ -886,14 +883,14 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             // param means index -param, centered. The sign is kept because slot params are read
             // back as signed shorts.
             case 13: {
-                int textW;
+                int textX;
                 if (param >= 0) {
-                    textW = 330 - smallFont.stringWidth(strings[param]);
+                    textX = 330 - smallFont.stringWidth(strings[param]);
                 } else {
                     param = -param;
-                    textW = 360 - smallFont.stringWidth(strings[param]) >> 1;
+                    textX = 360 - smallFont.stringWidth(strings[param]) >> 1;
                 }
-                smallFont.drawString(g, strings[param], textW, 14);
+                smallFont.drawString(g, strings[param], textX, 14);
                 return;
             }
             case 15:
@@ -1857,7 +1854,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             case 21:
                 this.soundPlayer.stop();
                 try {
-                    ((MIDlet) MIDletBasic.midlet).platformRequest(this.categoryUris[this.selectedProduct]);
+                    MIDletBasic.midlet.platformRequest(this.categoryUris[this.selectedProduct]);
                 } catch (Exception e) {
                 }
                 // The application quits after a platform request, whether the request succeeded or
@@ -1867,7 +1864,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             case 22:
                 this.soundPlayer.stop();
                 try {
-                    ((MIDlet) MIDletBasic.midlet).platformRequest(this.buyUris[this.selectedProduct]);
+                    MIDletBasic.midlet.platformRequest(this.buyUris[this.selectedProduct]);
                 } catch (Exception e) {
                 }
                 this.quitRequested = true;
@@ -1876,7 +1873,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 // The language is saved right away. At depth 1 or less, the menu was reached from
                 // the startup flow, so the main menu follows; otherwise the code goes back through
                 // screen 8, which saves settings and scores and then pops the stack.
-                this.languageIndex = (byte) action;
+                this.languageIndex = action;
                 loadLanguage(action);
                 saveSettings();
                 if (this.stateDepth <= 1) {
@@ -2181,7 +2178,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             } else {
                 this.running = true;
                 ResourceLoader.sleep(200);
-                Display.getDisplay(MIDletBasic.midlet).setCurrent((Displayable) null);
+                Display.getDisplay(MIDletBasic.midlet).setCurrent(null);
             }
         }
     }
@@ -2297,10 +2294,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        String filePath = "/vdpad.png";
         if (padImage == null) {
             try {
-                padImage = Image.createImage(filePath);
+                padImage = Image.createImage("/vdpad.png");
             } catch (Exception e) {
                 System.out.println("INSIDE CATCH");
             }
