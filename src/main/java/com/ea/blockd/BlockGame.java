@@ -1203,7 +1203,7 @@ final class BlockGame {
             }
             if (!this.scoreDrawn) {
                 gr.drawImage(this.pointsBarImage, 264, 22, 20);
-                final String levelString = String.valueOf(new StringBuffer().append("").append(this.level + 1));
+                final String levelString = String.valueOf(this.level + 1);
                 final int labelOffset = 88 - this.canvas.smallFont.stringWidth(String.valueOf(new StringBuffer().append(BlockCanvas.strings[43]).append(levelString))) >> 1;
                 final int startX = 264 + labelOffset + this.canvas.smallFont.stringWidth(BlockCanvas.strings[43]);
                 this.canvas.smallFont.drawString(gr, BlockCanvas.strings[43], 264 + (88 - this.canvas.smallFont.stringWidth(String.valueOf(new StringBuffer().append(BlockCanvas.strings[43]).append(levelString))) >> 1), 19);
@@ -1263,9 +1263,9 @@ final class BlockGame {
                 this.hudIcons.draw(gr, 266, 184);
                 this.hudIcons.setFrame(0, 2);
                 this.hudIcons.draw(gr, 266, 208);
-                this.canvas.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countC)), 333, 156);
-                this.canvas.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countA)), 333, 180);
-                this.canvas.smallFontAlt.drawString(gr, String.valueOf(new StringBuffer().append("").append(this.countB)), 333, 204);
+                this.canvas.smallFontAlt.drawString(gr, String.valueOf(this.countC), 333, 156);
+                this.canvas.smallFontAlt.drawString(gr, String.valueOf(this.countA), 333, 180);
+                this.canvas.smallFontAlt.drawString(gr, String.valueOf(this.countB), 333, 204);
                 this.pointsBarSprite.setFrame(0, 0);
                 gr.setClip(290, 160, this.barWidthC, 19);
                 this.pointsBarSprite.drawSegment(gr, 290, 161);
@@ -1301,7 +1301,7 @@ final class BlockGame {
             if (!this.timerDrawn) {
                 gr.drawImage(this.heartBarImage, 264, 240, 20);
                 this.canvas.smallFont.drawString(gr, BlockCanvas.strings[44], 264 + (88 - this.canvas.smallFont.stringWidth(BlockCanvas.strings[44]) >> 1), 237);
-                final String targetText = String.valueOf(new StringBuffer().append("").append(this.targetScore));
+                final String targetText = String.valueOf(this.targetScore);
                 if (this.targetScore > 9999) {
                     final int tracking = this.canvas.mainFont.letterSpacing;
                     this.canvas.mainFont.letterSpacing = -1;
@@ -1324,7 +1324,7 @@ final class BlockGame {
                 final int offsetX = 264 + (88 - this.heartSprite.frameWidth() >> 1);
                 final int offsetY = 172 + (this.heartBarImage.getHeight() - this.heartSprite.frameHeight() >> 1);
                 this.heartSprite.draw(gr, offsetX, offsetY);
-                final String movesText = String.valueOf(new StringBuffer().append("").append(this.moves));
+                final String movesText = String.valueOf(this.moves);
                 this.canvas.largeFont.drawString(gr, movesText, offsetX + (this.heartSprite.frameWidth() - this.canvas.largeFont.stringWidth(movesText) >> 1), offsetY + (this.heartSprite.frameHeight() - this.canvas.largeFont.getHeight() >> 1) - 2);
                 this.wildBarDrawn = true;
             }
@@ -1688,10 +1688,10 @@ final class BlockGame {
 
     /**
      * Wraps text to 240 pixels with as many lines per page as fit on the board, leaving one line
-     * of margin, and draws the current dialogPage. A mode other than 0 swaps the first '@' in each
+     * of margin, and draws the current dialogPage. An icon other than 0 swaps the first '@' in each
      * line for a special piece icon.
      */
-    public final void drawDialog(final Graphics gr, final String text, final int mode) {
+    public final void drawDialog(final Graphics gr, final String text, final int icon) {
         final String[][] lines = ResourceLoader.wrapText(text, 240, (this.boardHeight - this.canvas.mainFont.getHeight()) / this.canvas.mainFont.getHeight(), this.canvas.mainFont);
         // dialogPage must be below the page count of this text; keys only move it forward up to
         // dialogPageCount - 1, and it is reset to 0 when the dialog closes.
@@ -1702,7 +1702,7 @@ final class BlockGame {
         final int dialogY = this.boardY + (this.boardHeight - dialogHeight) >> 1;
         this.canvas.drawTiledFrame(gr, this.canvas.tutorialBackground, 0, dialogY, 260, dialogHeight, 88, 88, 26, 26);
         int rowY = dialogY + (textHeight >> 1);
-        if (mode == 0) {
+        if (icon == 0) {
             for (int i = 0; i < rows.length; ++i) {
                 this.canvas.mainFont.drawString(gr, rows[i], 10, rowY);
                 rowY += textHeight;
@@ -1715,7 +1715,7 @@ final class BlockGame {
             }
             for (int i = 0; i < rows.length; ++i) {
                 // an '@' in the text marks where the special piece icon is drawn
-                final int atIndex = rows[i].indexOf(64);
+                final int atIndex = rows[i].indexOf('@');
                 if (atIndex < 0) {
                     this.canvas.mainFont.drawString(gr, rows[i], 10, rowY);
                 }
@@ -1727,7 +1727,7 @@ final class BlockGame {
                     this.canvas.mainFont.drawString(gr, rows[i].substring(atIndex + 1), iconCenter + atWidth, rowY);
                     int spriteMode = 0;
                     int spriteFrame = 0;
-                    switch (mode) {
+                    switch (icon) {
                         case 1: {
                             spriteMode = 2;
                             spriteFrame = this.playField.iconFrame1;
