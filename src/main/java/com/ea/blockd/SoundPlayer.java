@@ -148,8 +148,7 @@ public final class SoundPlayer implements Runnable
             return true;
         if(currentPlayer == null)
             return false;
-        // 400 is the Player STARTED state.
-        if(currentPlayer.getState() == 400)
+        if(currentPlayer.getState() == Player.STARTED)
             return true;
         else
             return false;
@@ -168,7 +167,7 @@ public final class SoundPlayer implements Runnable
 		                ok_p = true;
 		                int currentPriority = currentTrack >= 0 ? trackPriorities[currentTrack] : -1;
 		                // A pending sound replaces the current one unless a higher-priority effect is still playing.
-		                if(currentPlayer == null || currentPlayer.getState() != 400 || trackPriorities[pendingTrack] >= currentPriority || currentTrack == 0 && pendingTrack > 0 || currentTrack > 0 && pendingTrack == 0)
+		                if(currentPlayer == null || currentPlayer.getState() != Player.STARTED || trackPriorities[pendingTrack] >= currentPriority || currentTrack == 0 && pendingTrack > 0 || currentTrack > 0 && pendingTrack == 0)
 		                {
 		                    if(currentTrack == -1 || currentTrack != pendingTrack || currentPlayer == null)
 		                    {
@@ -192,9 +191,8 @@ public final class SoundPlayer implements Runnable
 		                                {
 		                                    ok_p = false;
 		                                }
-		                                // 300 is the Player PREFETCHED state; anything else means
-		                                // the track cannot be started.
-		                                if(ok_p && currentPlayer.getState() != 300)
+		                                // A player that is not PREFETCHED now cannot be started.
+		                                if(ok_p && currentPlayer.getState() != Player.PREFETCHED)
 		                                    ok_p = false;
 		                                if(ok_p)
 		                                {
@@ -233,7 +231,7 @@ public final class SoundPlayer implements Runnable
 		                            players[pendingTrack] = null;
 		                        }
 		                    } else
-		                    if(currentPlayer.getState() != 400)
+		                    if(currentPlayer.getState() != Player.STARTED)
 		                    {
 		                        try
 		                        {
