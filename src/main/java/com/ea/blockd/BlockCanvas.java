@@ -1070,21 +1070,21 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             }
                             continue;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             if (!this.inputLocked && this.selectedIndex != -1) {
                                 changeScreen(this.menuActions[this.selectedIndex] >> 16, (short) (this.menuActions[this.selectedIndex] & 0xFFFF));
                             }
                             continue;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             changeScreen(19, 3);
                             continue;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             changeScreen(19, 2);
                             continue;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (!this.inputLocked) {
                                 // Moving the selection wraps from the last item to the first and
                                 // back. A locked menu still calls changeScreen(19, ...) so lists
@@ -1098,7 +1098,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             changeScreen(19, 1);
                             continue;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (!this.inputLocked) {
                                 if (this.selectedIndex > 0) {
                                     this.selectedIndex--;
@@ -1206,8 +1206,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             continue;
                         case -2:
                         case -1:
-                        case 50:
-                        case 56: {
+                        case KEY_NUM2:
+                        case KEY_NUM8: {
                             // This toggles which score table is shown. The slot is forced to 0 and
                             // the old param is checked. An old value of 0 means table 0 was
                             // showing, so the code switches to table 1 with header 18; otherwise
@@ -2325,7 +2325,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 str1 = "Please rotate the screen";
                 str2 = "to view this application";
             }
-            Font font = Font.getFont(0, 0, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(font);
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0);
@@ -2498,14 +2498,14 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         this.keyWriteIndex = this.keyWriteIndex + 1 & 3;
         switch (param) {
             case -2:
-            case 56:
+            case KEY_NUM8:
                 pointerHeld = 0;
                 // keyDown[1] tracks down and keyDown[0] tracks up. The held-key repeat in
                 // handleAction reads them.
                 this.keyDown[1] = true;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 pointerHeld = 0;
                 this.keyDown[0] = true;
                 return;
@@ -2517,12 +2517,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     public final void keyReleased(int param) {
         switch (param) {
             case -2:
-            case 56:
+            case KEY_NUM8:
                 pointerHeld = 0;
                 this.keyDown[1] = false;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 pointerHeld = 0;
                 this.keyDown[0] = false;
                 return;

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -917,7 +918,7 @@ final class BlockGame {
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // A submit is refused while the field is still moving, the game is paused, the
                 // timer is disabled, or the field has nothing to submit.
                 if (this.paused || this.timerRunning || !this.timerEnabled || !this.playField.canSubmit()) {
@@ -1010,7 +1011,7 @@ final class BlockGame {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (this.paused || this.timerRunning || !this.timerEnabled) {
                     break;
                 }
@@ -1018,7 +1019,7 @@ final class BlockGame {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (this.paused || this.timerRunning || !this.timerEnabled) {
                     break;
                 }
@@ -1026,7 +1027,7 @@ final class BlockGame {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (this.paused || this.timerRunning || !this.timerEnabled) {
                     break;
                 }
@@ -1034,7 +1035,7 @@ final class BlockGame {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (this.paused || this.timerRunning || !this.timerEnabled) {
                     break;
                 }
