@@ -47,7 +47,7 @@ final class BlockGame {
     public int bonus = 0;
     public int score = 0;
     public static int wildsLeft = 0;
-    public int moves = 0;
+    public int hearts = 0;
     public int nextBonusScore = 0;
     byte recordFlags = 0x0;
     int barWidthA = 0;
@@ -170,7 +170,7 @@ final class BlockGame {
         this.introStep = -1;
         this.gameRunning = false;
         this.wildsLeft = 3;
-        this.moves = 30;
+        this.hearts = 30;
         this.nextBonusScore = 10000;
         this.wildPending = false;
         this.moveUsed = false;
@@ -255,7 +255,7 @@ final class BlockGame {
     }
 
     /**
-     * Like resume, but also restarts play for the current mode: in mode 1 with no moves left it
+     * Like resume, but also restarts play for the current mode: in mode 1 with no hearts left it
      * goes straight to results instead of restarting the timer.
      */
     public final void advance() {
@@ -272,7 +272,7 @@ final class BlockGame {
             }
         }
         else if (mode == 1) {
-            if (this.moves <= 0) {
+            if (this.hearts <= 0) {
                 this.canvas.showResults();
                 this.recordFlags = this.updateRecords();
             }
@@ -798,7 +798,7 @@ final class BlockGame {
                 }
                 if (this.mode == 1 && this.wildQueued) {
                     this.backgroundDrawn = false;
-                    if (this.moves > 0) {
+                    if (this.hearts > 0) {
                         this.scoreDrawn = false;
                         BlockGame.tickInterval = 20L;
                         this.playField.setLevel(++this.level);
@@ -1318,15 +1318,15 @@ final class BlockGame {
         else if (this.mode == 1 && this.state != 1 && this.state != 8) {
             if (!this.wildBarDrawn) {
                 gr.drawImage(this.heartBarImage, 264, 172, 20);
-                // Heart frames go from 0 for 21-30 moves to 3 for 0 moves; for example 15 moves
+                // Heart frames go from 0 for 21-30 hearts to 3 for 0 hearts; for example 15 hearts
                 // gives 3 - 24 / 10 = 1.
-                final int heartFrame = 3 - (this.moves + 9) / 10;
+                final int heartFrame = 3 - (this.hearts + 9) / 10;
                 this.heartSprite.setFrame(heartFrame, 0);
                 final int offsetX = 264 + (88 - this.heartSprite.frameWidth() >> 1);
                 final int offsetY = 172 + (this.heartBarImage.getHeight() - this.heartSprite.frameHeight() >> 1);
                 this.heartSprite.draw(gr, offsetX, offsetY);
-                final String movesText = String.valueOf(this.moves);
-                this.canvas.largeFont.drawString(gr, movesText, offsetX + (this.heartSprite.frameWidth() - this.canvas.largeFont.stringWidth(movesText) >> 1), offsetY + (this.heartSprite.frameHeight() - this.canvas.largeFont.getHeight() >> 1) - 2);
+                final String heartsText = String.valueOf(this.hearts);
+                this.canvas.largeFont.drawString(gr, heartsText, offsetX + (this.heartSprite.frameWidth() - this.canvas.largeFont.stringWidth(heartsText) >> 1), offsetY + (this.heartSprite.frameHeight() - this.canvas.largeFont.getHeight() >> 1) - 2);
                 this.wildBarDrawn = true;
             }
             if (!this.wildPanelDrawn) {
@@ -1551,8 +1551,8 @@ final class BlockGame {
     }
 
     /**
-     * commit places one wild and uses one move. Otherwise every pending wild is resolved at once,
-     * each costing a move, with the move count kept at 0 or above; moveUsed stops that from
+     * commit places one wild and costs one heart. Otherwise every pending wild is resolved at once,
+     * each costing a heart, with the heart count kept at 0 or above; moveUsed stops that from
      * happening twice.
      */
     public final void finishMove(final boolean commit) {
@@ -1562,8 +1562,8 @@ final class BlockGame {
                 ++this.wildsPlaced;
                 ++BlockGame.wildTotal;
                 this.canvas.playSound(8);
-                if (this.moves > 0) {
-                    --this.moves;
+                if (this.hearts > 0) {
+                    --this.hearts;
                     this.wildBarDrawn = false;
                 }
             }
@@ -1572,10 +1572,10 @@ final class BlockGame {
             this.canvas.playSound(9);
             final int pulled = this.playField.resolveWilds(true);
             this.timerEnabled = true;
-            this.moves -= pulled;
+            this.hearts -= pulled;
             this.wildBarDrawn = false;
-            if (this.moves <= 0) {
-                this.moves = 0;
+            if (this.hearts <= 0) {
+                this.hearts = 0;
                 this.wildBarDrawn = false;
             }
             this.placeAllowed = true;
@@ -1812,7 +1812,7 @@ final class BlockGame {
                 dos.writeInt(this.clearCount);
                 dos.writeInt(this.bonus);
                 dos.writeInt(BlockGame.wildsLeft);
-                dos.writeInt(this.moves);
+                dos.writeInt(this.hearts);
                 dos.writeInt(this.nextBonusScore);
             }
         }
@@ -1855,7 +1855,7 @@ final class BlockGame {
                 this.clearCount = dis.readInt();
                 this.bonus = dis.readInt();
                 BlockGame.wildsLeft = dis.readInt();
-                this.moves = dis.readInt();
+                this.hearts = dis.readInt();
                 this.nextBonusScore = dis.readInt();
             }
         }
@@ -1865,7 +1865,7 @@ final class BlockGame {
 
     /**
      * In mode 1, any unpaid bonus and any pending wilds are settled before records are updated,
-     * with moves floored at 0.
+     * with hearts floored at 0.
      */
     final void finalizeScore() {
         if (this.mode == 1) {
@@ -1874,14 +1874,14 @@ final class BlockGame {
                 this.bonusPoints = 0;
             }
             if (this.wildPending) {
-                this.moves -= this.playField.pendingWilds;
+                this.hearts -= this.playField.pendingWilds;
                 this.playField.pendingWilds = 0;
                 this.wildBarDrawn = false;
-                if (this.moves > 0) {
+                if (this.hearts > 0) {
                     this.scoreDrawn = false;
                 }
                 else {
-                    this.moves = 0;
+                    this.hearts = 0;
                 }
             }
         }

@@ -256,16 +256,16 @@ public class GameTest {
         setField("33.4.5.1..");
         keys(LEFT, LEFT, LEFT, LEFT, FIRE);
         settle();
-        waitFor(() -> g.moves == 29, 5000);
+        waitFor(() -> g.hearts == 29, 5000);
         keys(UP);
         waitFor(() -> g.level == 2, 5000);
-        assertEquals(27, g.moves);
+        assertEquals(27, g.hearts);
         settle();
-        g.moves = 1;
+        g.hearts = 1;
         setField("33..4.....");
         keys(LEFT, LEFT, LEFT, LEFT, FIRE);
         waitFor(() -> state() == 25, 8000);
-        assertEquals(0, g.moves);
+        assertEquals(0, g.hearts);
         keys(LEFT_SOFT);
         assertEquals(46, state());
         keys(LEFT_SOFT);
@@ -329,7 +329,7 @@ public class GameTest {
     public void destroyingTheMidletDuringPlaySavesTheGame() throws Exception {
         startGame(1);
         g.score = 4321;
-        g.moves = 12;
+        g.hearts = 12;
         MIDletBasic.midlet.destroyApp(true);
         assertTrue(c.hasSave1);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(BlockCanvas.readRecord("bb_save_game5", 3)));
@@ -344,7 +344,7 @@ public class GameTest {
         keys(FIRE);
         waitForPlay();
         assertEquals(4321, g.score);
-        assertEquals(12, g.moves);
+        assertEquals(12, g.hearts);
         quitToMenu();
     }
 }
